@@ -3161,7 +3161,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 leftDial.reset();
-                leftDial.setModeStop();
+                leftDial.freeze();
             }
             if ((arrows & 2) != 0) {
                 if ((rightDial.getState() & 0x40) != 0) {
@@ -3169,13 +3169,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 rightDial.reset();
-                rightDial.setModeStop();
+                rightDial.freeze();
             }
         } else {
             leftDial.reset();
-            leftDial.setModeStop();
+            leftDial.freeze();
             rightDial.reset();
-            rightDial.setModeStop();
+            rightDial.freeze();
         }
         rightDial.setPosition(x + width + 16, y);
         rightDial.draw(g);
@@ -3773,7 +3773,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         loading = false;
         // A gap of a second or more, or a clock going backwards, counts as 1 ms with a full
         // repaint, so a stall never skips beats or bars.
-        if (dt >= 1000L || dt <= 0L) {
+        if (dt >= 1000L || dt < 0L) {
             dt = 1L;
             repaintNeeded = true;
         }

@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-final class b {
+final class SoundPlayer {
 
 	private static Player player;
 
@@ -38,7 +38,7 @@ final class b {
             String fileName = "/" + id + ".mid";
 
             InputStream stream;
-            if ((stream = Class.forName("b").getClass().getResourceAsStream(fileName)) == null) {
+            if ((stream = Class.forName("SoundPlayer").getClass().getResourceAsStream(fileName)) == null) {
                 System.out.println("Error  getting Stream : " + fileName);
                 return;
             }
@@ -79,7 +79,7 @@ final class b {
                 // Create Sound filename
                 String fileName = "/" + id + ".wav";
                 InputStream stream;
-                if ((stream = Class.forName("b").getClass().getResourceAsStream(fileName)) == null) {
+                if ((stream = Class.forName("SoundPlayer").getClass().getResourceAsStream(fileName)) == null) {
                     System.out.println("Error  getting Stream : " + fileName);
                     return;
                 }

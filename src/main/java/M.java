@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game. The first startApp creates the GameCanvas, makes it current
+ * and schedules its first run() with callSerially, after which run() reschedules itself. Later
+ * startApp calls make the canvas current again, so showNotify resumes a platform pause.
+ */
+public final class M extends MIDlet {
+
+	private static M instance;
+
+	private GameCanvas canvas;
+
+	public M() {
+		instance = this;
+	}
+
+	protected final void startApp() {
+		Display display = Display.getDisplay(this);
+		if (canvas == null) {
+			canvas = new GameCanvas(display);
+			display.setCurrent(canvas);
+			display.callSerially(canvas);
+			return;
+		}
+		display.setCurrent(canvas);
+	}
+
+	protected final void pauseApp() {
+		GameCanvas.pauseGame();
+	}
+
+	protected final void destroyApp(boolean unconditional) {
+		GameCanvas.saveGame();
+	}
+
+	/**
+	 * Saves and ends the MIDlet; called from the exit screen and the pause menu.
+	 */
+	public static final void quit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+}
