@@ -3,8 +3,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet that starts the game. The first startApp creates the GameCanvas, makes it current
- * and schedules its first run() with callSerially, after which run() reschedules itself. Later
- * startApp calls make the canvas current again, so showNotify resumes a platform pause.
+ * and schedules its first run() with callSerially, after which run() reschedules itself. A
+ * later startApp comes back from pauseApp with the canvas still current, so the canvas is told
+ * it is shown again and showNotify resumes the game.
  */
 public final class M extends MIDlet {
 
@@ -24,7 +25,7 @@ public final class M extends MIDlet {
 			display.callSerially(canvas);
 			return;
 		}
-		display.setCurrent(canvas);
+		canvas.showNotify();
 	}
 
 	protected final void pauseApp() {
