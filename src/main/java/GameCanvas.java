@@ -226,6 +226,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int panelHeight;
     /**
+     * Panel movement not yet turned into whole pixels, in 1/200 px, so frames shorter than 10 ms
+     * still add up.
+     */
+    private static long panelTime;
+    /**
      * The last* fields record what drawStatus drew last frame so unchanged parts can be skipped.
      * Giving them values that cannot occur forces a redraw.
      */
@@ -1599,7 +1604,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Advances the beat clock by dt milliseconds. It resolves the bar 250 ms after beat 0 begins,
      * when the on-time window has closed, then builds the next sequences from the targets
      * resolveRound picked. The panel grows or shrinks toward 47 or 26 px at 21 px per 200 ms, so a
-     * dt of 50 moves it 5 px.
+     * dt of 50 moves it 5 px and carries the rest to the next frame.
      */
     private static final void updateTimer(long deltaTime) {
         beatTimer += (int) deltaTime;
@@ -1618,13 +1623,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             nextSeq = buildSequence(nextTarget);
             roundReady = false;
         }
+        panelTime = panelTime % 200L + 21L * deltaTime;
         if (nextSeq == null && panelHeight > 26) {
-            panelHeight = (int) ((long) panelHeight - (21L * deltaTime / 200L));
+            panelHeight = (int) ((long) panelHeight - panelTime / 200L);
             if (panelHeight < 26) {
                 panelHeight = 26;
             }
         } else if (nextSeq != null && panelHeight < 47) {
-            panelHeight = (int) ((long) panelHeight + (21L * deltaTime / 200L));
+            panelHeight = (int) ((long) panelHeight + panelTime / 200L);
             if (panelHeight > 47) {
                 panelHeight = 47;
             }
