@@ -170,10 +170,6 @@ final class Phone {
 		await("key " + code + " taken", () -> delivered[0] && num("keyCount") == 0);
 	}
 
-	static void digit(int d) throws Exception {
-		press(48 + d);
-	}
-
 	interface Check {
 		boolean ok() throws Exception;
 	}
