@@ -212,12 +212,10 @@ public class JobsTest {
 		assertEquals(10, Phone.num("score"));
 		assertEquals(21, Phone.num("morale"));
 		// A wrong digit, then the trigger on time: a partial miss at half the cost.
-		int[] bar = Phone.seq("currentSeq");
-		Object before = Phone.get("currentSeq");
-		Phone.awaitBarLine();
+		int[] bar = (int[]) Phone.awaitBarLine()[0];
 		Phone.key(48 + bar[0] % 4 + 1);
 		Phone.key(48 + bar[bar.length - 1]);
-		Phone.awaitNextBar(before);
+		Phone.awaitNextBar(bar);
 		assertEquals(2, Phone.num("winLose"));
 		assertEquals(20, Phone.num("score"));
 		assertEquals(20, Phone.num("morale"));

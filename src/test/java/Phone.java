@@ -281,9 +281,21 @@ final class Phone {
 		return (int[]) get(name);
 	}
 
-	/** Waits until the bar reaches the last 200 ms of its final beat. */
-	static void awaitBarLine() throws Exception {
-		await("the bar line", () -> num("beat") == num("beatsPerRound") - 1 && num("beatTimer") >= 800);
+	/**
+	 * Waits for the line of the bar in play, from 760 ms into its final beat to 150 ms past it,
+	 * and returns that bar's current and next sequences, read in the same go.
+	 */
+	static Object[] awaitBarLine() throws Exception {
+		Field beat = field("beat"), timer = field("beatTimer"), beats = field("beatsPerRound");
+		Field ready = field("roundReady"), current = field("currentSeq"), next = field("nextSeq");
+		Object[] bar = new Object[2];
+		await("the bar line", () -> (Boolean) between(() -> {
+			bar[0] = current.get(null);
+			bar[1] = next.get(null);
+			int t = timer.getInt(null);
+			return beat.getInt(null) == beats.getInt(null) - 1 && t > 760 || ready.getBoolean(null) && t < 150;
+		}));
+		return bar;
 	}
 
 	/** Waits until the bar in play has been judged and the next one built. */
@@ -291,15 +303,13 @@ final class Phone {
 		await("the next bar", () -> get("currentSeq") != bar && !flag("roundReady"));
 	}
 
-	/** Types the digits of a sequence and fires its trigger on the bar line; waits for the next bar. */
+	/** Types the digits of the bar's current or next sequence and fires its trigger on the bar line; waits for the next bar. */
 	static void hit(String name) throws Exception {
-		Object bar = get("currentSeq");
-		int[] seq = seq(name);
-		awaitBarLine();
-		for (int d : seq) {
+		Object[] bar = awaitBarLine();
+		for (int d : (int[]) bar[name.equals("nextSeq") ? 1 : 0]) {
 			key(48 + d);
 		}
-		awaitNextBar(bar);
+		awaitNextBar(bar[0]);
 	}
 
 	/** Lets the bar pass with no key. */
@@ -320,7 +330,9 @@ final class Phone {
 			clock.setInt(null, 1);
 			return phase.getInt(null) >= 8;
 		}));
-		await("the end of the session", () -> num("state") != 4);
+		// States 5 and 3 last a frame each, so the end is the ending phase gone, read in one go.
+		Field state = field("state");
+		await("the end of the session", () -> (Boolean) between(() -> state.getInt(null) != 4 || phase.getInt(null) < 8));
 	}
 
 	/** Fast-forwards the game by writing one of its fields. */

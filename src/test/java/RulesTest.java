@@ -63,7 +63,7 @@ public class RulesTest {
 		assertEquals(0, Phone.num("subState"));
 		assertTrue(Phone.flag("answered"));
 		bar = Phone.get("currentSeq");
-		Phone.awaitBarLine();
+		assertSame(bar, Phone.awaitBarLine()[0]);
 		Phone.key(48 + trigger());
 		Phone.awaitNextBar(bar);
 		assertEquals(0, Phone.num("winLose"));
