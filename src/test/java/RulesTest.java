@@ -63,8 +63,9 @@ public class RulesTest {
 		assertEquals(0, Phone.num("subState"));
 		assertTrue(Phone.flag("answered"));
 		bar = Phone.get("currentSeq");
-		assertSame(bar, Phone.awaitBarLine()[0]);
-		Phone.key(48 + trigger());
+		int[] line = (int[]) Phone.awaitBarLine()[0];
+		assertSame(bar, line);
+		Phone.key(48 + line[line.length - 1]);
 		Phone.awaitNextBar(bar);
 		assertEquals(0, Phone.num("winLose"));
 
@@ -73,11 +74,6 @@ public class RulesTest {
 		assertEquals(2, Phone.num("subState"));
 		Phone.awaitNextBar(Phone.get("currentSeq"));
 		assertEquals(1, Phone.num("winLose"));
-	}
-
-	private static int trigger() throws Exception {
-		int[] seq = Phone.seq("currentSeq");
-		return seq[seq.length - 1];
 	}
 
 	/** Types the bar's digits and presses its trigger the given times, all in beat 1. */

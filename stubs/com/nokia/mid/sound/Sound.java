@@ -17,17 +17,14 @@ public class Sound {
 
 	private final byte[] data;
 
-	/**
-	 * Gain 0..255. The emulator's players offer no volume control, so it is only kept.
-	 */
-	private int gain = 255;
-
 	public Sound(byte[] data, int type) {
 		this.data = data;
 	}
 
+	/**
+	 * Gain 0..255. The emulator's players offer no volume control, so it is not applied.
+	 */
 	public void setGain(int gain) {
-		this.gain = gain;
 	}
 
 	/**
