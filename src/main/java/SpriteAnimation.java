@@ -343,6 +343,7 @@ final class SpriteAnimation {
 					// Clip to the image region
 					g.setClip(0 + x + p[2], 1 + y + p[3], p[6], p[7]);
 					g.drawImage(images[p[1] & 0xff], 0 + x + p[2] - p[4], 1 + y + p[3] - p[5], Graphics.LEFT | Graphics.TOP);
+					g.setClip(0, 0, 176, 208);
 					drawing = true;
 				}
 			} else if ((p[0] & 0x8) != 0) {
@@ -352,15 +353,15 @@ final class SpriteAnimation {
 					g.setClip(0, 0, 176, 208);
 					drawing = false;
 				}
-				// Colour is the high short shifted by 16 plus the low short. For example, 0x00FF
-				// and 0x0080 give 0xFF0080.
-				g.setColor((p[5]<<16) + p[6]) ;
+				// Colour is the high short shifted by 16 plus the unsigned low short. For example,
+				// 0x00FF and 0x0080 give 0xFF0080.
+				g.setColor((p[5]<<16) + (p[6] & 0xFFFF)) ;
 				g.fillRect(0 + x + p[1], 1 + y + p[2], p[3], p[4]);
 			} else if ((p[0] & 0x4) != 0) {
-				g.setColor((p[5]<<16) + p[6]);
+				g.setColor((p[5]<<16) + (p[6] & 0xFFFF));
 				g.drawRect(0 + x + p[1], 1 + y + p[2], p[3], p[4]);
 			} else if ((p[0] & 0x1) != 0) {
-				this.drawGradient(g, 0 + x + p[1], 1 + y + p[2], p[3], p[4], (p[5]<<16) + p[6], (p[7]<<16) + p[8]);
+				this.drawGradient(g, 0 + x + p[1], 1 + y + p[2], p[3], p[4], (p[5]<<16) + (p[6] & 0xFFFF), (p[7]<<16) + (p[8] & 0xFFFF));
 			} else {
 				g.drawImage(images[p[1] & 0xff], 0 + x + p[2], 1 + y + p[3], Graphics.LEFT | Graphics.TOP);
 			}

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on, each group through one game. */
@@ -157,5 +164,34 @@ public class RulesTest {
 		Phone.hit("currentSeq");
 		assertEquals(0x10, Sprites.mode(back));
 		Phone.await("a finished loop", () -> Sprites.mode(back) == 0x40 && Sprites.frame(back) == 0);
+	}
+
+	/** A clipped image, then a white outline: the outline is drawn whole and white. */
+	@Test
+	public void spriteDrawKeepsTheLowColourShortAndTheScreenClip() throws Exception {
+		Phone.toMainMenu();
+		Class<?> type = Phone.loader().loadClass("SpriteAnimation");
+		Method load = type.getDeclaredMethod("loadAnimation", int.class);
+		Method draw = type.getDeclaredMethod("draw", Graphics.class);
+		Field images = type.getDeclaredField("images"), frames = type.getDeclaredField("frames");
+		for (AccessibleObject member : new AccessibleObject[] {load, draw, images, frames}) {
+			member.setAccessible(true);
+		}
+		int pixel = (Integer) Phone.between(() -> {
+			Object sprite = load.invoke(null, 35);
+			int id = 0;
+			while (((Object[]) images.get(null))[id] == null) {
+				id++;
+			}
+			frames.set(sprite, new short[][][] {{{2, (short) id, 0, 0, 0, 0, 2, 2}, {4, 4, 4, 8, 8, 0xFF, (short) 0xFFFF}}});
+			Image screen = Image.createImage(16, 16);
+			Graphics g = screen.getGraphics();
+			g.fillRect(0, 0, 16, 16);
+			draw.invoke(sprite, g);
+			int[] rgb = new int[1];
+			screen.getRGB(rgb, 0, 1, 4, 5, 1, 1);
+			return rgb[0] & 0xFFFFFF;
+		});
+		assertEquals(0xFFFFFF, pixel);
 	}
 }
