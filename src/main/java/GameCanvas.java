@@ -1170,7 +1170,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // 70; at level 5 these become 150 and 105.
         maxMorale = maxMoraleTable[level % 5];
         goalMorale = goalTable[level % 5];
-        morale = 20 + 10 * level % 5;
+        morale = 20 + 10 * (level % 5);
         setProgress(10);
         if (gameMode == 2) {
             goalMorale += 10 * variant;
@@ -3286,12 +3286,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
             out.close();
             stream.close();
             RecordStore store = RecordStore.openRecordStore("LARRYRECORD", true);
-            if (store.getNextRecordID() == 1) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNextRecordID() == 1) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -91,6 +91,7 @@ final class SoundPlayer {
                     byteOut.write(byteIn);
                     byteIn = stream.read();
                 }
+                stream.close();
                 soundData[id] = byteOut.toByteArray();
                 byteOut.close();
             } catch (IOException ex) {
