@@ -34,7 +34,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Set when an event animation has painted over the bottom bar. drawHud then restores that
      * strip from backBuffer, redraws the whole bar once and clears the flag.
      */
-    private static boolean effectRefresh = false;
+    private static boolean hudRefresh = false;
     private static Display display;
     private static boolean paused;
     /**
@@ -108,8 +108,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Which of three choices (0..2) is picked in the actor scene. startGame adds it to the
      * background animation index.
      */
-    private static int subIndex;
-    private static byte savedSubIndex;
+    private static int actorIndex;
+    private static byte savedActorIndex;
     /**
      * Menu value 0..4 changed by row type 12. A game may only start while it does not exceed
      * unlockedLevel.
@@ -128,7 +128,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * First persisted byte. loadStrings stores the chosen language index here; the default -1 (no
      * record yet) makes init open the language scene 12.
      */
-    private static int savedLevel = -1;
+    private static int savedLanguage = -1;
     private static boolean soundOn = true;
     /**
      * Persisted boolean, flipped by option row type 17.
@@ -177,11 +177,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
             {4, 1, 3, 1, 0, 8, 4}, {2, 1, 4, 3, 0, 9, 4}, {1, 3, 3, 1, 2, 9, 5}, {3, 1, 1, 2, 1, 8, 5},
             {4, 1, 3, 1, 4, 9, 5}, {3, 1, 4, 1, 4, 9, 5}};
     /**
-     * stageTable[stepIndex][stepPos] holds the morale gained on success at [0], the loss on a miss
+     * stepTable[stepIndex][stepPos] holds the morale gained on success at [0], the loss on a miss
      * at [1] (half on a partial miss) and the pattern group of the next round at [2]. Row s has
      * s+4 positions, so the row above always contains the position index the current row is using.
      */
-    private static final short stageTable[][][] = {{{1,3,0,10},{2,3,1,20},{3,3,2,20},{4,5,2,30}}, {{2,5,1,15},{3,5,2,30},{5,5,2,30},{6,9,3,45},{8,17,3,75}}, {{3,9,2,30},{6,9,3,90},{9,9,3,90},{12,18,3,150},{15,33,4,150},{18,51,4,240}}, {{5,14,3,135},{9,14,3,135},{14,14,4,225},{18,27,4,225},{23,50,4,360},{27,77,5,360},{32,108,5,585}}, {{6,18,3,300},{12,18,4,300},{18,18,4,300},{24,36,4,480},{30,66,4,480},{36,102,5,780},{42,144,5,780},{48,198,5,780}}};
+    private static final short stepTable[][][] = {{{1,3,0,10},{2,3,1,20},{3,3,2,20},{4,5,2,30}}, {{2,5,1,15},{3,5,2,30},{5,5,2,30},{6,9,3,45},{8,17,3,75}}, {{3,9,2,30},{6,9,3,90},{9,9,3,90},{12,18,3,150},{15,33,4,150},{18,51,4,240}}, {{5,14,3,135},{9,14,3,135},{14,14,4,225},{18,27,4,225},{23,50,4,360},{27,77,5,360},{32,108,5,585}}, {{6,18,3,300},{12,18,4,300},{18,18,4,300},{24,36,4,480},{30,66,4,480},{36,102,5,780},{42,144,5,780},{48,198,5,780}}};
     /**
      * Mode 3 morale loss per miss, indexed by the sequence's digit count. A partial miss costs
      * half, so a two-digit miss costs 10, or 5 when partial.
@@ -267,20 +267,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean roundReady;
     /**
-     * Starts equal to maxStep and becomes topStep once any row has been completed. From then on a
+     * Starts equal to minStep and becomes topStep once any row has been completed. From then on a
      * miss still offers the row above.
      */
     private static int maxLevel;
     /**
-     * Current row in stageTable (step level); stepPos below is the position inside that row.
+     * Current row in stepTable (step level); stepPos below is the position inside that row.
      */
     private static int stepIndex;
     private static int stepPos;
     /**
-     * maxStep is the lowest step level a miss can fall back to. topStep bounds the rows used and
-     * is capped at 4, the last stageTable row.
+     * minStep is the lowest step level a miss can fall back to. topStep bounds the rows used and
+     * is capped at 4, the last stepTable row.
      */
-    private static int maxStep;
+    private static int minStep;
     private static int topStep;
     /**
      * Result icon shown for about a second: 0 success, 1 miss, 2 partial miss, -1 none.
@@ -301,7 +301,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Set when the running event animation overlaps the morale meter. The next paint then widens
      * its clip and redraws the meter.
      */
-    private static boolean hasFlash;
+    private static boolean meterRefresh;
     /**
      * Remaining milliseconds of the result icon. updateEffects clears winLose when it runs out.
      */
@@ -316,12 +316,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static int lastMorale;
     /**
      * Tuning indexed by level % 5. maxMoraleTable and goalTable serve the non-survival modes, with
-     * the goal raised per mode and variant. maxMoraleSteps serves mode 3, where morale starts
+     * the goal raised per mode and variant. survivalMorale serves mode 3, where morale starts
      * full.
      */
     private static final short maxMoraleTable[] = { 100, 140, 170, 200, 250 };
     private static final short goalTable[] = { 50, 90, 120, 150, 180 };
-    private static final byte maxMoraleSteps[] = { 100, 90, 85, 80, 80 };
+    private static final byte survivalMorale[] = { 100, 90, 85, 80, 80 };
     /**
      * Percentages of the way from the starting morale to the goal at which the stage background
      * advances. thresholds holds the resulting morale values.
@@ -335,7 +335,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True while a stage-up animation waits for a key. updateGame freezes gameplay until then.
      */
-    private static boolean roundOver;
+    private static boolean stageUpWait;
     private static int score;
     private static int lastScore;
     /**
@@ -369,8 +369,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Widths of the boxes behind the left and right soft-key labels, measured from charWidths in
      * loadStrings.
      */
-    private static int titleWidth;
-    private static int okWidth;
+    private static int leftLabelWidth;
+    private static int rightLabelWidth;
     /**
      * Tutorial step that drives updateDialog. lastDialogStep detects entry into a new step so its
      * setup runs only once.
@@ -402,7 +402,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static SpriteAnimation leftDial;
     private static SpriteAnimation rightDial;
     private static SpriteAnimation selectorSprite;
-    private static SpriteAnimation warningSprite;
+    private static SpriteAnimation lockSprite;
     private static SpriteAnimation starSprite;
     private static SpriteAnimation actorSprite;
     /**
@@ -420,15 +420,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Stage-up animations, loaded for curve 2 in prepareLevel.
      */
-    private static SpriteAnimation[] hitSprites = { null, null };
+    private static SpriteAnimation[] stageUpSprites = { null, null };
     /**
      * True while the bgSprites pair, rather than the sideSprites pair, is drawn.
      */
-    private static boolean leftSideFirst;
+    private static boolean showSuccessPair;
     /**
      * Tutorial pointer sprite with two frames, placed by paintGame for particular steps.
      */
-    private static SpriteAnimation dialog;
+    private static SpriteAnimation pointerSprite;
     /**
      * The one morale effect and the one event animation currently running. Both point into the
      * pools, so they are rewound rather than recreated.
@@ -452,7 +452,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Title string index per world, also indexed by level % 5 in the results title. Worlds 3 and 4
      * repeat the entries of 1 and 2.
      */
-    private static int modeTitleIndex[] = {12, 13, 14, 13, 14};
+    private static int worldTitleIndex[] = {12, 13, 14, 13, 14};
     /**
      * Maps the position in the language list to the language index passed to loadStrings.
      */
@@ -564,7 +564,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         updateEffects(dt);
-        if (roundOver) {
+        if (stageUpWait) {
             return;
         }
         if (gameMode == 0) {
@@ -623,7 +623,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Paints one play frame, usually just a dirty rectangle from y 58 to 189 and x below 161. That
      * leaves out the top panel, the meter column and the bottom bar, which their own methods
-     * update. hasFlash widens the rectangle to the full width, and a full redraw covers the whole
+     * update. meterRefresh widens the rectangle to the full width, and a full redraw covers the whole
      * screen.
      */
     private static final void paintGame(Graphics g) {
@@ -632,7 +632,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         int y = 58;
         int w = 161;
         int h = 132;
-        if (hasFlash) {
+        if (meterRefresh) {
             w = 176;
         }
         if (redraw) {
@@ -650,7 +650,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // Draws the success pair or the miss pair, depending on the last result. drawClipped may
         // change the clip, so it is reset between the two.
         if (subState != 8 && subState != 9 && variant != 2) {
-            if (leftSideFirst) {
+            if (showSuccessPair) {
                 bgSprites[0].drawClipped(g, 0, y, w, h);
                 g.setClip(0, y, w, h);
                 bgSprites[1].drawClipped(g, 0, y, w, h);
@@ -667,7 +667,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawHud(g, redraw);
         // The sequence panel and meter are hidden during a stage-up pause and during the ending.
-        if (!roundOver && subState != 8 && subState != 9) {
+        if (!stageUpWait && subState != 8 && subState != 9) {
             drawMeter(g, redraw);
             drawStatus(g, redraw);
         }
@@ -676,36 +676,36 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // particular steps, then the message box and soft-key labels are drawn.
         if (gameMode == 0) {
             if (dialogStep >= 3 && dialogStep < 5 || dialogStep == 13) {
-                dialog.setFrameIndex(1);
-                dialog.setPosition(116, 23);
-                dialog.draw(g);
+                pointerSprite.setFrameIndex(1);
+                pointerSprite.setPosition(116, 23);
+                pointerSprite.draw(g);
             }
             if (dialogStep == 1 || dialogStep == 9 || dialogStep == 10 || dialogStep == 19 || dialogStep == 20) {
-                dialog.setFrameIndex(0);
-                dialog.setPosition(114, 21);
-                dialog.draw(g);
+                pointerSprite.setFrameIndex(0);
+                pointerSprite.setPosition(114, 21);
+                pointerSprite.draw(g);
             }
             if (dialogStep > 20 && dialogStep < 25) {
-                dialog.setFrameIndex(1);
-                dialog.setPosition(135, 77);
-                dialog.draw(g);
+                pointerSprite.setFrameIndex(1);
+                pointerSprite.setPosition(135, 77);
+                pointerSprite.draw(g);
             }
             if (dialogStep == 19 || dialogStep == 20) {
-                dialog.setFrameIndex(0);
-                dialog.setPosition(99, 43);
-                dialog.draw(g);
+                pointerSprite.setFrameIndex(0);
+                pointerSprite.setPosition(99, 43);
+                pointerSprite.draw(g);
             }
             if (dialogVisible) {
                 drawDialog(g, dialogIndex, true, false);
             }
             g.setClip(0, 0, 176, 208);
-            // Left label box, sized by titleWidth and anchored bottom-left (anchor 36). It is
+            // Left label box, sized by leftLabelWidth and anchored bottom-left (anchor 36). It is
             // drawn whenever a message or the pause menu is up.
             if (dialogVisible || paused) {
                 g.setColor(0x447CC6);
-                g.fillRect(0, 207 - lineHeight - 1, titleWidth, lineHeight + 1);
+                g.fillRect(0, 207 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
                 g.setColor(0xFFFFFF);
-                g.drawRect(0, 207 - lineHeight - 2, titleWidth, lineHeight + 2);
+                g.drawRect(0, 207 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
                 g.drawString(" " + strings[25], 0, 207, 36);
             }
             // The pause menu draws its own bottom labels, so the right label is skipped.
@@ -713,11 +713,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawScript(g);
                 return;
             }
-            // Right label box, okWidth wide, with text anchored bottom-right (anchor 40).
+            // Right label box, rightLabelWidth wide, with text anchored bottom-right (anchor 40).
             g.setColor(0x447CC6);
-            g.fillRect(176 - okWidth, 207 - lineHeight - 1, okWidth, lineHeight + 1);
+            g.fillRect(176 - rightLabelWidth, 207 - lineHeight - 1, rightLabelWidth, lineHeight + 1);
             g.setColor(0xFFFFFF);
-            g.drawRect(176 - okWidth, 207 - lineHeight - 2, okWidth, lineHeight + 2);
+            g.drawRect(176 - rightLabelWidth, 207 - lineHeight - 2, rightLabelWidth, lineHeight + 2);
             g.drawString(strings[22], 176, 207, 40);
             return;
         }
@@ -726,9 +726,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (paused) {
             drawScript(g);
             g.setColor(0x447CC6);
-            g.fillRect(0, 207 - lineHeight - 1, titleWidth, lineHeight + 1);
+            g.fillRect(0, 207 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
             g.setColor(0xFFFFFF);
-            g.drawRect(0, 207 - lineHeight - 2, titleWidth, lineHeight + 2);
+            g.drawRect(0, 207 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
             g.drawString(" " + strings[25], 0, 207, 36);
         }
     }
@@ -741,20 +741,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (subState != 8 && subState != 9) {
             // Mode 3 ramps difficulty: each 120 s survived raises the step floor and ceiling by
             // one, while level % 5 + bonusStep stays below 4. For example, at level 0 after 120 s,
-            // bonusStep becomes 1, maxStep 1 and topStep 3, and stepIndex is lifted to at least 1.
+            // bonusStep becomes 1, minStep 1 and topStep 3, and stepIndex is lifted to at least 1.
             if (gameMode == 3 && level % 5 + bonusStep < 4 && (bonusStep + 1) * 120000 <= timeLeft) {
                 bonusStep++;
                 int step;
-                maxStep = step = level % 5 + bonusStep;
-                if (maxStep > 1) {
-                    maxStep--;
+                minStep = step = level % 5 + bonusStep;
+                if (minStep > 1) {
+                    minStep--;
                 }
                 topStep = step + 2;
                 if (topStep > 4) {
                     topStep = 4;
                 }
-                if (stepIndex < maxStep) {
-                    stepIndex = maxStep;
+                if (stepIndex < minStep) {
+                    stepIndex = minStep;
                 }
             }
             // Partial miss: the trigger was on time but the typing was invalid. It costs half the
@@ -767,7 +767,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     int penalty = penalties[currentSeq.length - 1] / 2;
                     morale -= penalty;
                 } else {
-                    morale -= stageTable[stepIndex][stepPos][1] / 2;
+                    morale -= stepTable[stepIndex][stepPos][1] / 2;
                 }
                 // Only mode 3 ends on empty morale; other modes keep playing at zero until their
                 // clock runs out.
@@ -785,11 +785,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     switch (inputSide) {
                         case 1:
                             seqIndex = currentSeq.length - 1;
-                            morale += stageTable[stepIndex][stepPos][0];
+                            morale += stepTable[stepIndex][stepPos][0];
                             break;
                         case 2:
                             seqIndex = nextSeq.length - 1;
-                            morale += stageTable[stepIndex + 1][stepPos][0];
+                            morale += stepTable[stepIndex + 1][stepPos][0];
                             break;
                         default:
                             break;
@@ -825,7 +825,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // After the last position of a row, the ladder starts over from the row's fixed
                 // start pattern. Playing the harder sequence moves up one row in either branch.
                 stepPos++;
-                if (stepPos >= stageTable[stepIndex].length) {
+                if (stepPos >= stepTable[stepIndex].length) {
                     if (inputSide == 2) {
                         stepIndex++;
                     }
@@ -851,10 +851,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // Inside a row, the next pattern is random from the row's group. The harder
                     // alternative is offered only at the row's last position, and only while below
                     // topStep.
-                    targetStep = stageTable[stepIndex][stepPos][2];
+                    targetStep = stepTable[stepIndex][stepPos][2];
                     targetStep = randomPattern(targetStep);
-                    if (stepPos == stageTable[stepIndex].length - 1 && stepIndex < topStep) {
-                        nextTarget = stageTable[stepIndex + 1][stepPos][2];
+                    if (stepPos == stepTable[stepIndex].length - 1 && stepIndex < topStep) {
+                        nextTarget = stepTable[stepIndex + 1][stepPos][2];
                         nextTarget = randomPattern(nextTarget);
                     } else {
                         nextTarget = -1;
@@ -864,12 +864,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 flashTimer = 1000;
             } else {
                 // Miss, or no trigger at all: full morale loss, one step level down (never below
-                // maxStep), and the row restarts from its start pattern.
+                // minStep), and the row restarts from its start pattern.
                 if (gameMode == 3) {
                     int penalty = penalties[currentSeq.length - 1];
                     morale -= penalty;
                 } else {
-                    morale -= stageTable[stepIndex][stepPos][1];
+                    morale -= stepTable[stepIndex][stepPos][1];
                 }
                 if (morale <= 0) {
                     morale = 0;
@@ -879,14 +879,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 }
-                if (stepIndex > maxStep) {
+                if (stepIndex > minStep) {
                     stepIndex--;
                 }
                 stepPos = 0;
                 targetStep = stepTargets[stepIndex];
                 // After a miss, the next row is offered only once some row has been completed,
                 // which raises maxLevel above the floor.
-                if (maxLevel > maxStep) {
+                if (maxLevel > minStep) {
                     nextTarget = stepTargets[stepIndex + 1];
                 } else {
                     nextTarget = -1;
@@ -904,12 +904,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // moves the stage picture with morale.
             if (variant != 2) {
                 if (winLose == 0) {
-                    leftSideFirst = true;
+                    showSuccessPair = true;
                     bgSprites[0].setModeLoop();
                     bgSprites[1].setModeLoop();
                     return;
                 }
-                leftSideFirst = false;
+                showSuccessPair = false;
                 sideSprites[0].setModeLoop();
                 sideSprites[1].setModeLoop();
                 return;
@@ -920,7 +920,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * newStage counts the thresholds strictly below morale, 0..5. A rise moves up one stage per
-     * call, starts a hit animation and freezes play with roundOver until a key press, which calls
+     * call, starts a stage-up animation and freezes play with stageUpWait until a key press, which calls
      * this again for any further stage. A fall jumps straight to the lower frame without an
      * animation.
      */
@@ -934,10 +934,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 stageIndex++;
                 bgSprites[0].nextFrame();
                 if (stageIndex == thresholds.length) {
-                    setAttack(hitSprites[1]);
+                    setAttack(stageUpSprites[1]);
                 }
-                setAttack(hitSprites[0]);
-                roundOver = true;
+                setAttack(stageUpSprites[0]);
+                stageUpWait = true;
                 repaintNeeded = true;
                 return;
             }
@@ -1112,9 +1112,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         drawScreen(sceneBase + 0);
         SpriteAnimation.initImages();
         System.gc();
-        // Worlds 3 and 4 reuse the artwork of 1 and 2. With sceneBase 0, world 1 and subIndex 2,
+        // Worlds 3 and 4 reuse the artwork of 1 and 2. With sceneBase 0, world 1 and actorIndex 2,
         // index is 3 + 2 + 2 = 7, so bgSprites[1] is animation 7 and sideSprites[1] animation 8.
-        // Block 9 with world 1 and subIndex 0 gives 3 + 3 + 0 - 3 = 3, which loads animation 13.
+        // Block 9 with world 1 and actorIndex 0 gives 3 + 3 + 0 - 3 = 3, which loads animation 13.
         int worldMod = world;
         if (worldMod > 2) {
             worldMod -= 2;
@@ -1123,7 +1123,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (sceneBase == 9) {
             spacing = 3;
         }
-        int index = 3 + worldMod * spacing + subIndex;
+        int index = 3 + worldMod * spacing + actorIndex;
         if (sceneBase == 9) {
             index -= 3;
             bgSprites[0] = SpriteAnimation.loadAnimation(sceneBase + 1 + index);
@@ -1140,10 +1140,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             sideSprites[1].reset();
         }
         if (gameMode == 0) {
-            dialog = SpriteAnimation.loadAnimation(32);
+            pointerSprite = SpriteAnimation.loadAnimation(32);
         }
-        leftSideFirst = true;
-        roundOver = false;
+        showSuccessPair = true;
+        stageUpWait = false;
         prepareLevel();
         setProgress(10);
         loadImages();
@@ -1187,21 +1187,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (sceneBase == 9) {
             updateThresholds();
             stageIndex = 0;
-            roundOver = false;
+            stageUpWait = false;
         }
         // In mode 3 morale starts full and only goes down. The goal line is not drawn in that
         // mode.
         if (gameMode == 3) {
-            maxMorale = maxMoraleSteps[level % 5];
+            maxMorale = survivalMorale[level % 5];
             morale = maxMorale;
         }
         // The initial ladder comes from level % 5: the floor is one below it when above 1, and the
-        // ceiling two above it, capped at 4. Level 3 gives maxStep 2 and topStep 4, so play starts
+        // ceiling two above it, capped at 4. Level 3 gives minStep 2 and topStep 4, so play starts
         // on step level 2 with pattern stepTargets[2].
         bonusStep = 0;
-        maxStep = level % 5;
-        if (maxStep > 1) {
-            maxStep--;
+        minStep = level % 5;
+        if (minStep > 1) {
+            minStep--;
         }
         topStep = level % 5 + 2;
         if (topStep > 4) {
@@ -1215,7 +1215,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         stageIndex = 0;
         setProgress(10);
         beat = 0;
-        stepIndex = maxStep;
+        stepIndex = minStep;
         stepPos = 0;
         maxLevel = stepIndex;
         targetStep = stepTargets[stepIndex];
@@ -1246,7 +1246,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void endSession() {
         menuPending = false;
-        roundOver = false;
+        stageUpWait = false;
         numberImage = null;
         comboImage = null;
         triggerImage = null;
@@ -1269,7 +1269,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         bgSprites[1] = null;
         sideSprites[0] = null;
         sideSprites[1] = null;
-        dialog = null;
+        pointerSprite = null;
         SpriteAnimation.initImages();
         System.gc();
         // state 1 reloads the menu; the scene and option set below decide what it opens on.
@@ -1397,18 +1397,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (code == -6 && state == 4 && !paused && gameMode != 0) {
             pauseGame();
             menuPending = true;
-            roundOver = false;
+            stageUpWait = false;
             return;
         }
         if (code == -7 && state == 4 && !paused && gameMode == 0) {
             pauseGame();
             menuPending = true;
-            roundOver = false;
+            stageUpWait = false;
             return;
         }
         // A key press dismisses a stage-up pause and checks at once whether another stage is due.
-        if (roundOver) {
-            roundOver = false;
+        if (stageUpWait) {
+            stageUpWait = false;
             repaintNeeded = true;
             updateStage();
             return;
@@ -1639,12 +1639,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the vertical morale gauge at x 162..172, y 74..170 (96 px tall), repainting the fill
-     * only when morale changed or a full redraw is needed. hasFlash also forces the repaint,
+     * only when morale changed or a full redraw is needed. meterRefresh also forces the repaint,
      * because an event animation drew over the column.
      */
     private static final void drawMeter(Graphics g, boolean fullRedraw) {
-        fullRedraw |= hasFlash;
-        hasFlash = false;
+        fullRedraw |= meterRefresh;
+        meterRefresh = false;
         if (fullRedraw || morale != lastMorale) {
             if (fullRedraw) {
                 g.setColor(0x3164);
@@ -1703,7 +1703,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * digit.
      */
     private static final void drawHud(Graphics g, boolean fullRedraw) {
-        if (effectRefresh) {
+        if (hudRefresh) {
             // An effect painted over the bar, so the strip is restored from the back buffer and
             // the bar is redrawn completely.
             if (!fullRedraw) {
@@ -1711,7 +1711,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawBuffer(g);
             }
             fullRedraw = true;
-            effectRefresh = false;
+            hudRefresh = false;
         }
         if (fullRedraw) {
             g.setClip(0, 0, 176, 208);
@@ -1940,7 +1940,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             lastCombo = currentMarker;
             needRedraw = true;
         }
-        boolean fullRedraw2 = needRedraw;
+        boolean redrawPips = needRedraw;
         if (needRedraw) {
             g.setClip(22, 5, 97, height);
             g.setColor(0x447CC6);
@@ -2012,13 +2012,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // redrawn when the step level changes or the frame was repainted, and never while there is
         // no current sequence.
         if (stepIndex != lastStepCount) {
-            fullRedraw2 = true;
+            redrawPips = true;
         }
         if (currentSeq == null) {
-            fullRedraw2 = false;
+            redrawPips = false;
             lastStepCount = -1;
         }
-        if (fullRedraw2) {
+        if (redrawPips) {
             if (!needRedraw) {
                 g.setColor(0x447CC6);
                 g.fillRect(23, 7, 9 * 5, 7);
@@ -2121,8 +2121,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 effectPool[i].setPosition(-4, 6);
             }
         } else if (curve == 2) {
-            hitSprites[0] = SpriteAnimation.loadAnimation(44);
-            hitSprites[1] = SpriteAnimation.loadAnimation(44);
+            stageUpSprites[0] = SpriteAnimation.loadAnimation(44);
+            stageUpSprites[1] = SpriteAnimation.loadAnimation(44);
         }
         curve++;
         attackPool = new SpriteAnimation[eventTable[curve].length];
@@ -2168,7 +2168,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             if (attackSprite.getState() == 64) {
                 attackSprite = null;
                 if (eventType == 56) {
-                    effectRefresh = true;
+                    hudRefresh = true;
                 }
             }
         }
@@ -2262,10 +2262,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // These events cross the meter column, so paintGame widens its clip. The effect-slot event
         // also forces a bottom bar refresh.
         if (attackSprite != null && (eventType == 51 || eventType == 55 || eventType == 57 || eventType == 56)) {
-            hasFlash = true;
+            meterRefresh = true;
         }
         if (effectSprite != null && eventType == 52) {
-            effectRefresh = true;
+            hudRefresh = true;
         }
     }
 
@@ -2334,7 +2334,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (script[sceneId][0][0] == 8) {
-                        subIndex = savedSubIndex;
+                        actorIndex = savedActorIndex;
                     }
                     sceneId = (byte) script[sceneId][0][2];
                     optionIndex = 0;
@@ -2454,8 +2454,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (index > 2) {
                             index -= 2;
                         }
-                        savedSubIndex = (byte) subIndex;
-                        actorSprite = SpriteAnimation.loadAnimation(10 + index * 3 + subIndex);
+                        savedActorIndex = (byte) actorIndex;
+                        actorSprite = SpriteAnimation.loadAnimation(10 + index * 3 + actorIndex);
                         actorSprite.setPosition(0, -11 - (lineHeight + 2 - 22));
                         leftDial.setPosition(65, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2);
                         leftDial.setModeHold();
@@ -2573,8 +2573,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // loads. The third choice shows frame 6 while the unlock condition below
                         // is not met.
                         if (script[sceneId][0][0] == 8) {
-                            if (actorSprite.getFrameIndex() == 6 || ++subIndex == 3) {
-                                subIndex = 0;
+                            if (actorSprite.getFrameIndex() == 6 || ++actorIndex == 3) {
+                                actorIndex = 0;
                             }
                             int index = world;
                             if (index > 2) {
@@ -2583,9 +2583,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             actorSprite.releaseImages();
                             actorSprite = null;
                             System.gc();
-                            actorSprite = SpriteAnimation.loadAnimation(10 + index * 3 + subIndex);
+                            actorSprite = SpriteAnimation.loadAnimation(10 + index * 3 + actorIndex);
                             actorSprite.setPosition(0, -11 - (lineHeight + 2 - 22));
-                            if (subIndex == 2 && world != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && world == 2)) {
+                            if (actorIndex == 2 && world != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && world == 2)) {
                                 actorSprite.setFrameIndex(6);
                                 break;
                             }
@@ -2599,7 +2599,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             world %= 5;
                             selectorSprite.setFrameIndex(world);
                             optionIndex = 1;
-                            subIndex = 0;
+                            actorIndex = 0;
                             break;
                         }
                         if (script[sceneId][0][0] != 2 && script[sceneId][0][0] != 7) {
@@ -2659,9 +2659,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (script[sceneId][0][0] == 8) {
                             if (actorSprite.getFrameIndex() == 6) {
-                                subIndex = 1;
-                            } else if (--subIndex < 0) {
-                                subIndex = 2;
+                                actorIndex = 1;
+                            } else if (--actorIndex < 0) {
+                                actorIndex = 2;
                             }
                             int image = world;
                             if (image > 2) {
@@ -2670,9 +2670,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             actorSprite.releaseImages();
                             actorSprite = null;
                             System.gc();
-                            actorSprite = SpriteAnimation.loadAnimation(10 + image * 3 + subIndex);
+                            actorSprite = SpriteAnimation.loadAnimation(10 + image * 3 + actorIndex);
                             actorSprite.setPosition(0, -11 - (lineHeight + 2 - 22));
-                            if (subIndex == 2 && world != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && world == 2)) {
+                            if (actorIndex == 2 && world != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && world == 2)) {
                                 actorSprite.setFrameIndex(6);
                                 break;
                             }
@@ -2686,7 +2686,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             selectorSprite.setFrameIndex(world);
                             optionIndex = 1;
-                            subIndex = 0;
+                            actorIndex = 0;
                             break;
                         }
                         if (script[sceneId][0][0] != 2 && script[sceneId][0][0] != 7) {
@@ -2827,7 +2827,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         title = strings[34];
                         break;
                     case 2:
-                        title = strings[5] + " " + strings[modeTitleIndex[level % 5]];
+                        title = strings[5] + " " + strings[worldTitleIndex[level % 5]];
                         break;
                     case 3:
                         title = strings[33];
@@ -2871,13 +2871,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawDialSprites(g, 86 + (70 - ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 32 - 5) / 2, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 34 - 1 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1), 5, 3, true);
                     }
                     if (world > unlockedLevel) {
-                        warningSprite.setPosition(35, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 34 - 18 - 1);
-                        warningSprite.draw(g);
+                        lockSprite.setPosition(35, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 34 - 18 - 1);
+                        lockSprite.draw(g);
                     }
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0xFFD11E);
                     a = 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 69 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
-                    String title = strings[modeTitleIndex[world]];
+                    String title = strings[worldTitleIndex[world]];
                     if (world > 2) {
                         title = title + " 2";
                     }
@@ -3211,9 +3211,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         rightDial = SpriteAnimation.loadAnimation(36);
         selectorSprite = SpriteAnimation.loadAnimation(31);
         selectorSprite.setFrameIndex(world);
-        warningSprite = SpriteAnimation.loadAnimation(37);
+        lockSprite = SpriteAnimation.loadAnimation(37);
         starSprite = SpriteAnimation.loadAnimation(33);
-        subIndex = 0;
+        actorIndex = 0;
         setProgress(30);
     }
 
@@ -3229,7 +3229,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             stores = RecordStore.listRecordStores();
         } catch (Exception e) {
             e.printStackTrace();
-            savedLevel = 0;
+            savedLanguage = 0;
         }
         if (stores != null) {
             try {
@@ -3241,7 +3241,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         byte[] record = store.getRecord(1);
                         if (record != null) {
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
-                            savedLevel = stream.readByte();
+                            savedLanguage = stream.readByte();
                             unlockedLevel = stream.readByte();
                             soundOn = stream.readBoolean();
                             optionFlag = stream.readBoolean();
@@ -3271,7 +3271,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.writeByte((byte) savedLevel);
+            out.writeByte((byte) savedLanguage);
             out.writeByte(unlockedLevel);
             out.writeBoolean(soundOn);
             out.writeBoolean(optionFlag);
@@ -3317,12 +3317,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Loads every UI string of one language from resource /l: a count byte, a table with one
      * unsigned short per language, then each string as an unsigned short length followed by
-     * ISO-8859-1 bytes, at most 621 per string. The choice is stored in savedLevel before a
+     * ISO-8859-1 bytes, at most 621 per string. The choice is stored in savedLanguage before a
      * negative value is mapped to 0, so -1 still means none chosen.
      */
     private static final void loadStrings(int language) {
         byte[] buffer = new byte[621];
-        savedLevel = language;
+        savedLanguage = language;
         if (language < 0) {
             language = 0;
         }
@@ -3351,15 +3351,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Label box widths are 5 px of padding plus each character's width. charWidths must be
         // filled first, which run() does during init.
-        titleWidth = 5;
-        char[] backChars = strings[25].toCharArray();
-        for (int i = 0; i < backChars.length; i++) {
-            titleWidth += charWidths[backChars[i]];
+        leftLabelWidth = 5;
+        char[] leftChars = strings[25].toCharArray();
+        for (int i = 0; i < leftChars.length; i++) {
+            leftLabelWidth += charWidths[leftChars[i]];
         }
-        okWidth = 5;
-        char[] okChars = strings[22].toCharArray();
-        for (int i = 0; i < okChars.length; i++) {
-            okWidth += charWidths[okChars[i]];
+        rightLabelWidth = 5;
+        char[] rightChars = strings[22].toCharArray();
+        for (int i = 0; i < rightChars.length; i++) {
+            rightLabelWidth += charWidths[rightChars[i]];
         }
     }
 
@@ -3805,7 +3805,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // Records come before strings, because the stored language decides which
                     // strings load.
                     loadRecords();
-                    loadStrings(savedLevel);
+                    loadStrings(savedLanguage);
                     try {
                         backBuffer = Image.createImage(176, 208);
                     } catch (Exception e) {
@@ -3820,7 +3820,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     optionIndex = 0;
                     selection = 0;
                     // With no language stored yet, the menu opens the language scene.
-                    if (savedLevel == -1) {
+                    if (savedLanguage == -1) {
                         sceneId = 12;
                     }
                     state = 1;

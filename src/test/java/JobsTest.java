@@ -36,7 +36,7 @@ public class JobsTest {
 		assertEquals(3, Phone.num("optionIndex"));
 		Phone.press(Phone.SELECT);
 		Phone.await("main menu", () -> Phone.num("sceneId") == 0);
-		assertEquals(4, Phone.num("savedLevel"));
+		assertEquals(4, Phone.num("savedLanguage"));
 		assertEquals("Jugar", Phone.text(10));
 		assertEquals("English", Phone.text(8));
 	}
@@ -146,7 +146,7 @@ public class JobsTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(15, Phone.num("sceneId"));
 		Phone.press(Phone.LEFT);
-		assertEquals(1, Phone.num("subIndex"));
+		assertEquals(1, Phone.num("actorIndex"));
 		Phone.press(Phone.SELECT);
 		Phone.await("arcade scene", () -> Phone.num("sceneId") == 7);
 		Phone.press(Phone.DOWN);
@@ -159,14 +159,14 @@ public class JobsTest {
 		assertEquals(0, Sprites.frame(stage));
 		Phone.set("morale", Phone.at("thresholds", 0));
 		Phone.hit("currentSeq");
-		Phone.await("stage-up", () -> Phone.flag("roundOver"));
+		Phone.await("stage-up", () -> Phone.flag("stageUpWait"));
 		assertEquals(1, Phone.num("stageIndex"));
 		assertEquals(1, Sprites.frame(stage));
 		int clock = Phone.num("timeLeft");
 		Thread.sleep(300);
 		assertEquals(clock, Phone.num("timeLeft"));
 		Phone.press(53);
-		assertFalse(Phone.flag("roundOver"));
+		assertFalse(Phone.flag("stageUpWait"));
 		Phone.set("score", 5000);
 		Phone.finish(true);
 		Phone.await("results", () -> Phone.num("state") == 2);
@@ -190,7 +190,7 @@ public class JobsTest {
 			return Phone.num("timeLeft") >= 119000;
 		});
 		Phone.await("the ramp", () -> Phone.num("bonusStep") == 1);
-		assertEquals(1, Phone.num("maxStep"));
+		assertEquals(1, Phone.num("minStep"));
 		assertEquals(3, Phone.num("topStep"));
 		Phone.set("score", 5000);
 		Phone.set("morale", 1);
@@ -443,7 +443,7 @@ public class JobsTest {
 		((String[][]) Phone.get("names"))[5][4] = "Zed";
 		Phone.start(false);
 		assertEquals(0, Phone.num("sceneId"));
-		assertEquals(3, Phone.num("savedLevel"));
+		assertEquals(3, Phone.num("savedLanguage"));
 		assertEquals("Gioca", Phone.text(10));
 		assertFalse(Phone.flag("soundOn"));
 		assertEquals(2, Phone.num("unlockedLevel"));
