@@ -396,11 +396,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static Image ejectImage;
     private static Image ballsImage;
     /**
-     * Left and right arrow sprites positioned and animated by drawDialSprites. The sprites below
+     * Left and right arrow sprites positioned and animated by drawArrows. The sprites below
      * show the world picture (frame = world), a lock badge, level stars and the actor preview.
      */
-    private static SpriteAnimation leftDial;
-    private static SpriteAnimation rightDial;
+    private static SpriteAnimation leftArrow;
+    private static SpriteAnimation rightArrow;
     private static SpriteAnimation selectorSprite;
     private static SpriteAnimation lockSprite;
     private static SpriteAnimation starSprite;
@@ -2322,8 +2322,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * to -4 act like the digit keys 2, 8, 4 and 6.
      */
     private final void updateScript(long deltaTime) {
-        rightDial.update(deltaTime);
-        leftDial.update(deltaTime);
+        rightArrow.update(deltaTime);
+        leftArrow.update(deltaTime);
         for (int i = 0; i < keyCount; i++) {
             switch (keyBuffer[i]) {
                 case -7:
@@ -2457,10 +2457,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         savedActorIndex = (byte) actorIndex;
                         actorSprite = SpriteAnimation.loadAnimation(10 + index * 3 + actorIndex);
                         actorSprite.setPosition(0, -11 - (lineHeight + 2 - 22));
-                        leftDial.setPosition(65, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2);
-                        leftDial.setModeHold();
-                        rightDial.setPosition(-61, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2);
-                        rightDial.setModeHold();
+                        leftArrow.setPosition(65, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2);
+                        leftArrow.setModeHold();
+                        rightArrow.setPosition(-61, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2);
+                        rightArrow.setModeHold();
                         break;
                     }
                     // Start rows: type 14 chooses level 0 or 1 by its string, then sceneId -2
@@ -2859,7 +2859,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // both sides.
                 case 10: {
                     g.drawString(strings[script[sceneId][i][optionIndex * 2 + 1]], 88, 208 - (lineHeight + 2 + 20 + 2 + 1), 17);
-                    drawDialSprites(g, 0, 208 - (lineHeight + 2 + 20 + 2 + 1) - 1, 139, 3, true);
+                    drawArrows(g, 0, 208 - (lineHeight + 2 + 20 + 2 + 1) - 1, 139, 3, true);
                     break;
                 }
                 // World selector: world picture, arrows, a badge while the world is locked, and
@@ -2868,7 +2868,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     selectorSprite.setPosition(20, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) - 1);
                     selectorSprite.draw(g);
                     if (script[sceneId][0][0] == 1) {
-                        drawDialSprites(g, 86 + (70 - ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 32 - 5) / 2, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 34 - 1 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1), 5, 3, true);
+                        drawArrows(g, 86 + (70 - ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 32 - 5) / 2, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 34 - 1 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1), 5, 3, true);
                     }
                     if (world > unlockedLevel) {
                         lockSprite.setPosition(35, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 34 - 18 - 1);
@@ -2915,7 +2915,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (optionIndex + 1 == i) {
                         selected = true;
                     }
-                    drawDialSprites(g, 0, rowY + 8 - 1, 139, arrows, selected);
+                    drawArrows(g, 0, rowY + 8 - 1, 139, arrows, selected);
                     a = rowY + (23 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
                     g.setClip(0, 0, 176, 208);
                     break;
@@ -2953,7 +2953,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     int top = 2 + lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 1;
-                    drawDialSprites(g, 0, top + lineHeight / 2 - 1, 139, 3, true);
+                    drawArrows(g, 0, top + lineHeight / 2 - 1, 139, 3, true);
                     g.drawString(title, 88, top, 17);
                     a = top + (2 + lineHeight);
                     String subtitle;
@@ -3073,7 +3073,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Actor preview with arrows beside it.
                 case 25: {
                     actorSprite.draw(g);
-                    drawDialSprites(g, 65, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2, 35, 3, true);
+                    drawArrows(g, 65, lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2 + 2, 35, 3, true);
                     break;
                 }
                 case 26: {
@@ -3151,42 +3151,42 @@ final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(color);
         g.drawString(option, 88, y + (lineHeight + 4) / 2 - lineHeight / 2, 17);
         if (arrows) {
-            drawDialSprites(g, left - 16, y + 4, width, 3, selected);
+            drawArrows(g, left - 16, y + 4, width, 3, selected);
         }
     }
 
     // Draws the left/right arrows; bit 0 enables the left one, bit 1 the right one.
-    private static final void drawDialSprites(Graphics g, int x, int y, int width, int arrows, boolean active) {
+    private static final void drawArrows(Graphics g, int x, int y, int width, int arrows, boolean active) {
         // When active, an enabled arrow whose state has bit 0x40 set is switched to hold mode. A
         // disabled arrow, or both when inactive, is rewound and stopped. The right arrow goes
         // width + 16 px right of x.
         if (active) {
             if ((arrows & 1) != 0) {
-                if ((leftDial.getState() & 0x40) != 0) {
-                    leftDial.setModeHold();
+                if ((leftArrow.getState() & 0x40) != 0) {
+                    leftArrow.setModeHold();
                 }
             } else {
-                leftDial.reset();
-                leftDial.freeze();
+                leftArrow.reset();
+                leftArrow.freeze();
             }
             if ((arrows & 2) != 0) {
-                if ((rightDial.getState() & 0x40) != 0) {
-                    rightDial.setModeHold();
+                if ((rightArrow.getState() & 0x40) != 0) {
+                    rightArrow.setModeHold();
                 }
             } else {
-                rightDial.reset();
-                rightDial.freeze();
+                rightArrow.reset();
+                rightArrow.freeze();
             }
         } else {
-            leftDial.reset();
-            leftDial.freeze();
-            rightDial.reset();
-            rightDial.freeze();
+            leftArrow.reset();
+            leftArrow.freeze();
+            rightArrow.reset();
+            rightArrow.freeze();
         }
-        rightDial.setPosition(x + width + 16, y);
-        rightDial.draw(g);
-        leftDial.setPosition(x, y);
-        leftDial.draw(g);
+        rightArrow.setPosition(x + width + 16, y);
+        rightArrow.draw(g);
+        leftArrow.setPosition(x, y);
+        leftArrow.draw(g);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -3207,8 +3207,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         panelW = 166;
         panelH = 206 - 2 * panelY - 10;
         scrollOffset = 0;
-        leftDial = SpriteAnimation.loadAnimation(35);
-        rightDial = SpriteAnimation.loadAnimation(36);
+        leftArrow = SpriteAnimation.loadAnimation(35);
+        rightArrow = SpriteAnimation.loadAnimation(36);
         selectorSprite = SpriteAnimation.loadAnimation(31);
         selectorSprite.setFrameIndex(world);
         lockSprite = SpriteAnimation.loadAnimation(37);

@@ -135,7 +135,7 @@ public class RulesTest {
 	@Test
 	public void spriteModes() throws Exception {
 		Phone.toMainMenu();
-		Object left = Phone.get("leftDial");
+		Object left = Phone.get("leftArrow");
 		Phone.await("a held arrow", () -> Sprites.mode(left) == 0x20 && Sprites.frame(left) == 1);
 		Phone.await("its next frame", () -> Sprites.frame(left) == 0);
 		Phone.press(Phone.SELECT);
