@@ -2803,12 +2803,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the current menu scene each frame. Scenes below 16 fill the screen over the back
      * buffer with a title; scene 16 draws a centred box over the game. Rows stack downward using
-     * the running y value a. The recurring gap term (205 - lineHeight - (lineHeight + 2) - 3 *
-     * (lineHeight + 4) - 69) / 5 + 1 is 12 with lineHeight 13, so a starts at 24.
+     * the running y value. The recurring gap term (205 - lineHeight - (lineHeight + 2) - 3 *
+     * (lineHeight + 4) - 69) / 5 + 1 is 12 with lineHeight 13, so y starts at 24.
      */
     private static final void drawScript(Graphics g) {
-        int a = lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2;
-        a++;
+        int y = lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2;
+        y++;
         g.setClip(0, 0, 176, 208);
         if (sceneId < 16) {
             drawBuffer(g);
@@ -2841,7 +2841,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // Pause box geometry with lineHeight 13: 104 px wide and 85 px tall, placed at x 36, y
             // 61, with rows starting at y 88.
-            a = (208 - (lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2)) / 2 + 2
+            y = (208 - (lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2)) / 2 + 2
                     + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + lineHeight;
             g.setColor(0x447CC6);
             g.fillRect(1 + (176 - (80 + 2 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1))) / 2, 1 + (208 - (lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2)) / 2, 80 + 2 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 1, lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2 - 1);
@@ -2852,7 +2852,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 1; i < script[sceneId].length; i++) {
             boolean selected = false;
-            // Each row type draws itself at a and advances a for the next row. The highlighted row
+            // Each row type draws itself at y and advances y for the next row. The highlighted row
             // is the one at index optionIndex + 1.
             switch (script[sceneId][i][0]) {
                 // Title list: shows the highlighted choice above the bottom strip, with arrows on
@@ -2876,7 +2876,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0xFFD11E);
-                    a = 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 69 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
+                    y = 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + 69 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
                     String title = strings[worldTitleIndex[world]];
                     if (world > 2) {
                         title = title + " 2";
@@ -2886,9 +2886,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 13: {
                     g.setColor(0x053671);
-                    g.drawString(strings[7], 88, a, 17);
-                    int rowY = a + (lineHeight + 2);
-                    int b = 25;
+                    g.drawString(strings[7], 88, y, 17);
+                    int rowY = y + (lineHeight + 2);
+                    int starX = 25;
                     // One star per level: levels 0..4 draw level + 1 stars in the first frame, and
                     // levels 5..9 draw five stars with the first level - 4 in the second frame.
                     // Level 7 shows three second-frame stars and two first-frame stars.
@@ -2898,9 +2898,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (j >= level - 4) {
                             starSprite.setFrameIndex(0);
                         }
-                        starSprite.setPosition(b - 0, rowY - 1);
+                        starSprite.setPosition(starX, rowY - 1);
                         starSprite.draw(g);
-                        b += 25;
+                        starX += 25;
                     }
                     // The arrow bits show only the directions in which the level can still change.
                     int arrows = 0;
@@ -2910,13 +2910,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (world < 3 && level < 4 || world > 2 && level < 9) {
                         arrows |= 2;
                     }
-                    // Row-type buttons advance a by lineHeight + 4 plus the gap, 29 px with
+                    // Row-type buttons advance y by lineHeight + 4 plus the gap, 29 px with
                     // lineHeight 13.
                     if (optionIndex + 1 == i) {
                         selected = true;
                     }
                     drawArrows(g, 0, rowY + 8 - 1, 139, arrows, selected);
-                    a = rowY + (23 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
+                    y = rowY + (23 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
                     g.setClip(0, 0, 176, 208);
                     break;
                 }
@@ -2925,8 +2925,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (optionIndex == i - 1) {
                         option = 1;
                     }
-                    drawOption(g, a, strings[script[sceneId][i][1]], option, 136, false);
-                    a += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
+                    drawOption(g, y, strings[script[sceneId][i][1]], option, 136, false);
+                    y += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
                     break;
                 }
                 case 15: {
@@ -2955,18 +2955,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     int top = 2 + lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 1;
                     drawArrows(g, 0, top + lineHeight / 2 - 1, 139, 3, true);
                     g.drawString(title, 88, top, 17);
-                    a = top + (2 + lineHeight);
+                    y = top + (2 + lineHeight);
                     String subtitle;
                     if (optionIndex % 2 == 0) {
                         subtitle = strings[23];
                     } else {
                         subtitle = strings[16];
                     }
-                    g.drawString(subtitle, 88, a, 17);
+                    g.drawString(subtitle, 88, y, 17);
                     for (int j = 0; j < names[optionIndex].length; j++) {
-                        a += 2 + lineHeight;
-                        g.drawString(names[optionIndex][j], 5, a, 20);
-                        g.drawString("" + scores[optionIndex][j], 171, a, 24);
+                        y += 2 + lineHeight;
+                        g.drawString(names[optionIndex][j], 5, y, 20);
+                        g.drawString("" + scores[optionIndex][j], 171, y, 24);
                     }
                     break;
                 }
@@ -2977,14 +2977,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (optionIndex == i - 1) {
                         option = 1;
                     }
-                    int s = 24;
+                    int label = 24;
                     if (soundOn) {
-                        s = 26;
+                        label = 26;
                     }
                     g.drawString(strings[31], 88, top, 17);
                     int rowY = top + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
-                    drawOption(g, rowY, strings[s], option, 136, true);
-                    a = rowY + (lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
+                    drawOption(g, rowY, strings[label], option, 136, true);
+                    y = rowY + (lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
                     break;
                 }
                 case 19: {
@@ -2992,8 +2992,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (optionIndex == i - 1) {
                         option = 1;
                     }
-                    drawOption(g, a, strings[21], option, 136, false);
-                    a += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
+                    drawOption(g, y, strings[21], option, 136, false);
+                    y += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
                     break;
                 }
                 // Results: the value column starts after the wider of the two labels. With a rank,
@@ -3010,31 +3010,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     g.drawString(strings[62], 2, top, 20);
                     g.drawString(String.valueOf(score), space, top, 20);
-                    a = top + (lineHeight + 2);
+                    y = top + (lineHeight + 2);
                     if (selectedRow > -1) {
-                        int b = font.charWidth('M') + 1;
-                        g.drawString(strings[61], 2, a, 20);
-                        g.drawString(String.valueOf(selectedRow + 1), space, a, 20);
-                        a += lineHeight + 2;
-                        g.drawString(strings[18], 2, a, 20);
+                        int cellWidth = font.charWidth('M') + 1;
+                        g.drawString(strings[61], 2, y, 20);
+                        g.drawString(String.valueOf(selectedRow + 1), space, y, 20);
+                        y += lineHeight + 2;
+                        g.drawString(strings[18], 2, y, 20);
                         for (int j = 0; j < 3; j++) {
                             if (optionIndex == j) {
                                 g.setColor(0xFFFF00);
-                                g.drawLine(space + b * j - 1, a + lineHeight, space + b * j + b - 3, a + lineHeight);
+                                g.drawLine(space + cellWidth * j - 1, y + lineHeight, space + cellWidth * j + cellWidth - 3, y + lineHeight);
                             } else {
                                 g.setColor(0xFFFFFF);
                             }
-                            g.drawString(String.valueOf(playerName.charAt(j)), space + b * j + (b - 2) / 2, a, 17);
+                            g.drawString(String.valueOf(playerName.charAt(j)), space + cellWidth * j + (cellWidth - 2) / 2, y, 17);
                         }
                     }
                     // Extra lines appear when the mode-2 game was at the unlocked level, the same
                     // condition under which confirming raises unlockedLevel.
                     if (gameMode == 2 && unlockedLevel == level % 5) {
                         g.setColor(0xFFFF00);
-                        int lineY = a + (lineHeight + 2);
+                        int lineY = y + (lineHeight + 2);
                         g.drawString(strings[58], 2, lineY, 20);
-                        a = lineY + (lineHeight + 2);
-                        g.drawString(strings[59], 2, a, 20);
+                        y = lineY + (lineHeight + 2);
+                        g.drawString(strings[59], 2, y, 20);
                     }
                     break;
                 }
@@ -3043,8 +3043,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (optionIndex == i - 1) {
                         option = 1;
                     }
-                    drawOption(g, a, strings[29], option, 136, false);
-                    a += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
+                    drawOption(g, y, strings[29], option, 136, false);
+                    y += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
                     break;
                 }
                 case 23: {
@@ -3066,8 +3066,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             option = 0;
                         }
                     }
-                    drawOption(g, a, strings[script[sceneId][i][1]], option, 136, false);
-                    a += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
+                    drawOption(g, y, strings[script[sceneId][i][1]], option, 136, false);
+                    y += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
                     break;
                 }
                 // Actor preview with arrows beside it.
@@ -3081,8 +3081,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (optionIndex == i - 1) {
                         option = 1;
                     }
-                    drawOption(g, a, strings[script[sceneId][i][1]], option, 80, false);
-                    a += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
+                    drawOption(g, y, strings[script[sceneId][i][1]], option, 80, false);
+                    y += lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1);
                     break;
                 }
                 default:
@@ -3119,7 +3119,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawOption(Graphics g, int y, String option, int status, int width, boolean arrows) {
         int color;
-        int s;
+        int borderColor;
         int left = (176 - width) / 2;
         boolean selected = false;
         g.setColor(0x4E6781);
@@ -3127,14 +3127,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(left + 1, y + (lineHeight + 4) - 3, left + width - 1, y + (lineHeight + 4) - 3);
             g.drawLine(left + 1, y + 2, left + 1, y + (lineHeight + 4) - 3);
             color = 0x053671;
-            s = 0x053671;
+            borderColor = 0x053671;
             g.setColor(0xFFD130);
             g.fillRect(left + 1, y + 1, width - 2, lineHeight + 4 - 2);
         } else if (status == 1) {
             g.drawLine(left + 1, y + 1, left + width - 1, y + 1);
             g.drawLine(left + 1, y + 2, left + 1, y + (lineHeight + 4) - 3);
             color = 0xFFFFFF;
-            s = 0xFFFFFF;
+            borderColor = 0xFFFFFF;
             g.setColor(0xFFD130);
             g.fillRect(left + 2, y + 2, width - 2, lineHeight + 4 - 2);
             selected = true;
@@ -3142,11 +3142,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(left + 1, y + (lineHeight + 4) - 3, left + width - 1, y + (lineHeight + 4) - 3);
             g.drawLine(left + 1, y + 2, left + 1, y + (lineHeight + 4) - 3);
             color = 0x053671;
-            s = 0x053671;
+            borderColor = 0x053671;
             g.setColor(0x6EA0E1);
             g.fillRect(left + 1, y + 1, width - 2, lineHeight + 4 - 2);
         }
-        g.setColor(s);
+        g.setColor(borderColor);
         g.drawRect(left, y, width, lineHeight + 4);
         g.setColor(color);
         g.drawString(option, 88, y + (lineHeight + 4) / 2 - lineHeight / 2, 17);

@@ -106,17 +106,17 @@ final class SpriteAnimation {
 	/**
 	 * Factory method
 	 *
-	 * @param animind index of an animation
+	 * @param index index of an animation
 	 * @return loaded Animation
 	 */
-	public static final SpriteAnimation loadAnimation(int animind) {
+	public static final SpriteAnimation loadAnimation(int index) {
 		SpriteAnimation animation = new SpriteAnimation();
 		try {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(resourceData);
 			DataInputStream input = new DataInputStream(byteIn);
 			// The offset is applied to a fresh stream each time, so animations can be loaded in
 			// any order.
-			input.skip(frameOffsets[animind]);
+			input.skip(frameOffsets[index]);
 			animation.readFrames(input);
 			input.close();
 			byteIn.close();
@@ -143,10 +143,10 @@ final class SpriteAnimation {
 
 			// Write frame info
 			frameDurations[i] = (short) (input.readShort() * 10);
-			int cmdc = input.readUnsignedShort();
-			frames[i] = new short[cmdc][];
+			int primitiveCount = input.readUnsignedShort();
+			frames[i] = new short[primitiveCount][];
 
-			for (int j = 0; j < cmdc; j++) {
+			for (int j = 0; j < primitiveCount; j++) {
 				// Read primitive header; the upper 4 bits hold the primitive type
 				int value = input.readUnsignedShort();
 				// Only the top 4 bits are kept in flags. The low 12 bits are the image id for
@@ -282,23 +282,23 @@ final class SpriteAnimation {
 
 	/**
 	 * Set absolute position for an animation
-	 * @param _x x coordinate of Animation
-	 * @param _y y coordinate of Animation
+	 * @param x x coordinate of Animation
+	 * @param y y coordinate of Animation
 	 */
-	public final void setPosition(int _x, int _y) {
-		this.x = (short) _x;
-		this.y = (short) _y;
+	public final void setPosition(int x, int y) {
+		this.x = (short) x;
+		this.y = (short) y;
 	}
 
 	/**
 	 * Update animation
 	 *
-	 * @param timeelapsed elapsed time since the last update call
+	 * @param deltaTime elapsed time since the last update call
 	 */
-	public final void update(long timeelapsed) {
+	public final void update(long deltaTime) {
 		// Is playing?
 		if ((flags & 0x40) == 0) {
-			elapsed += timeelapsed;
+			elapsed += deltaTime;
 
 			// Skip to next frame if the SpriteAnimation is playing
 			if (elapsed > frameDurations[frameIndex]) {
