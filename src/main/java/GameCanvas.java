@@ -764,8 +764,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 winLose = 2;
                 flashTimer = 1000;
                 if (gameMode == 3) {
-                    int penalty = penalties[currentSeq.length - 1] / 2;
-                    morale -= penalty;
+                    morale -= penalties[currentSeq.length - 1] / 2;
                 } else {
                     morale -= stepTable[stepIndex][stepPos][1] / 2;
                 }
@@ -851,11 +850,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // Inside a row, the next pattern is random from the row's group. The harder
                     // alternative is offered only at the row's last position, and only while below
                     // topStep.
-                    targetStep = stepTable[stepIndex][stepPos][2];
-                    targetStep = randomPattern(targetStep);
+                    targetStep = randomPattern(stepTable[stepIndex][stepPos][2]);
                     if (stepPos == stepTable[stepIndex].length - 1 && stepIndex < topStep) {
-                        nextTarget = stepTable[stepIndex + 1][stepPos][2];
-                        nextTarget = randomPattern(nextTarget);
+                        nextTarget = randomPattern(stepTable[stepIndex + 1][stepPos][2]);
                     } else {
                         nextTarget = -1;
                     }
@@ -866,8 +863,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Miss, or no trigger at all: full morale loss, one step level down (never below
                 // minStep), and the row restarts from its start pattern.
                 if (gameMode == 3) {
-                    int penalty = penalties[currentSeq.length - 1];
-                    morale -= penalty;
+                    morale -= penalties[currentSeq.length - 1];
                 } else {
                     morale -= stepTable[stepIndex][stepPos][1];
                 }
@@ -1231,11 +1227,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         setProgress(10);
         setProgress(10);
         countdown = 120;
-        if (sceneBase == 19) {
-            SoundPlayer.loadSound((byte) 0);
-        } else {
-            SoundPlayer.loadSound((byte) 0);
-        }
+        SoundPlayer.loadSound((byte) 0);
         System.gc();
     }
 
@@ -1625,12 +1617,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         panelTime = panelTime % 200L + 21L * deltaTime;
         if (nextSeq == null && panelHeight > 26) {
-            panelHeight = (int) ((long) panelHeight - panelTime / 200L);
+            panelHeight = (int) (panelHeight - panelTime / 200L);
             if (panelHeight < 26) {
                 panelHeight = 26;
             }
         } else if (nextSeq != null && panelHeight < 47) {
-            panelHeight = (int) ((long) panelHeight + panelTime / 200L);
+            panelHeight = (int) (panelHeight + panelTime / 200L);
             if (panelHeight > 47) {
                 panelHeight = 47;
             }
@@ -2232,13 +2224,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     setEffect(attackPool[index]);
                     effectSprite.setPosition(x, 0);
                 } else if (eventType == 55 || eventType == 56) {
-                    int x = random.nextInt() % 29;
-                    if (x < 0) {
-                        x = -x;
+                    int y = random.nextInt() % 29;
+                    if (y < 0) {
+                        y = -y;
                     }
-                    x = 0 + x;
                     setAttack(attackPool[index]);
-                    attackSprite.setPosition(0, x);
+                    attackSprite.setPosition(0, y);
                 } else if (eventType == 57) {
                     if (morale < maxMorale * 60 / 100) {
                         setAttack(attackPool[index]);
@@ -3271,7 +3262,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.writeByte((byte) savedLanguage);
+            out.writeByte(savedLanguage);
             out.writeByte(unlockedLevel);
             out.writeBoolean(soundOn);
             out.writeBoolean(optionFlag);

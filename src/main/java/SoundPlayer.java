@@ -38,7 +38,7 @@ final class SoundPlayer {
             String fileName = "/" + id + ".mid";
 
             InputStream stream;
-            if ((stream = Class.forName("SoundPlayer").getClass().getResourceAsStream(fileName)) == null) {
+            if ((stream = Class.forName("SoundPlayer").getResourceAsStream(fileName)) == null) {
                 System.out.println("Error  getting Stream : " + fileName);
                 return;
             }
@@ -79,7 +79,7 @@ final class SoundPlayer {
                 // Create Sound filename
                 String fileName = "/" + id + ".wav";
                 InputStream stream;
-                if ((stream = Class.forName("SoundPlayer").getClass().getResourceAsStream(fileName)) == null) {
+                if ((stream = Class.forName("SoundPlayer").getResourceAsStream(fileName)) == null) {
                     System.out.println("Error  getting Stream : " + fileName);
                     return;
                 }

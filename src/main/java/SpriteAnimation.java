@@ -81,7 +81,7 @@ final class SpriteAnimation {
 			for (int j = 0; j < frame.length; j++) {
 				// Only image primitives (types 2 and 0) refer to an image file, and their id must
 				// be below the cache size of 39.
-				if (frame[j][0] == (short) 2 || frame[j][0] == 0) {
+				if (frame[j][0] == 2 || frame[j][0] == 0) {
 						short id = frame[j][1];
 						if (images[id] == null) {
 							try {
@@ -151,7 +151,7 @@ final class SpriteAnimation {
 				int value = input.readUnsignedShort();
 				// Only the top 4 bits are kept in flags. The low 12 bits are the image id for
 				// types 2 and 0.
-				flags = (short) (byte) (value >>> 12);
+				flags = (short) (value >>> 12);
 				// Bits are tested in the order 2, 8, 4, 1, so a header with several bits set is
 				// read as the first match. Each type reads a fixed number of shorts, and the next
 				// header is read right after them.
@@ -417,7 +417,7 @@ final class SpriteAnimation {
 		for (int i = 0; i < frames.length; i++) {
 			short[][] frame = frames[i];
 			for (int j = 0; j < frame.length; j++) {
-				if (frame[j][0] == (short) 2 || frame[j][0] == 0) {
+				if (frame[j][0] == 2 || frame[j][0] == 0) {
 					short id = frame[j][1];
 					// Entries are shared, so this also removes images from any other animation
 					// that uses the same ids.
