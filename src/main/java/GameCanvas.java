@@ -44,10 +44,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static long lastTime;
     private static Random random;
     /**
-     * Monospace, plain, small system font (MIDP face 32, style 0, size 8). charWidths is filled
-     * from it at init, and all text layout assumes its widths.
+     * Monospace, plain, small system font. charWidths is filled from it at init, and all text
+     * layout assumes its widths.
      */
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Text line height in pixels, used by every layout formula. With 13, the recurring gap term in
      * drawScript and updateScript evaluates to 12.
@@ -195,7 +195,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * MIDP key codes of the digit keys 0..9 (ASCII '0'..'9'), indexed by the digit.
      */
-    private static final int keyCodes[] = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+    private static final int keyCodes[] = { KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9 };
     /**
      * Sequence of the current step level, with the digits followed by the trigger digit as the
      * last element. Null while nothing is shown.
@@ -699,26 +699,26 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawDialog(g, dialogIndex, true, false);
             }
             g.setClip(0, 0, 176, 208);
-            // Left label box, sized by leftLabelWidth and anchored bottom-left (anchor 36). It is
+            // Left label box, sized by leftLabelWidth and anchored bottom-left. It is
             // drawn whenever a message or the pause menu is up.
             if (dialogVisible || paused) {
                 g.setColor(0x447CC6);
                 g.fillRect(0, 207 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
                 g.setColor(0xFFFFFF);
                 g.drawRect(0, 207 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
-                g.drawString(" " + strings[25], 0, 207, 36);
+                g.drawString(" " + strings[25], 0, 207, Graphics.LEFT | Graphics.BOTTOM);
             }
             // The pause menu draws its own bottom labels, so the right label is skipped.
             if (paused) {
                 drawScript(g);
                 return;
             }
-            // Right label box, rightLabelWidth wide, with text anchored bottom-right (anchor 40).
+            // Right label box, rightLabelWidth wide, with text anchored bottom-right.
             g.setColor(0x447CC6);
             g.fillRect(176 - rightLabelWidth, 207 - lineHeight - 1, rightLabelWidth, lineHeight + 1);
             g.setColor(0xFFFFFF);
             g.drawRect(176 - rightLabelWidth, 207 - lineHeight - 2, rightLabelWidth, lineHeight + 2);
-            g.drawString(strings[22], 176, 207, 40);
+            g.drawString(strings[22], 176, 207, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
         // Outside the tutorial, the pause menu is drawn over the game together with the left
@@ -729,7 +729,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 207 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
             g.setColor(0xFFFFFF);
             g.drawRect(0, 207 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
-            g.drawString(" " + strings[25], 0, 207, 36);
+            g.drawString(" " + strings[25], 0, 207, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1327,14 +1327,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 208);
             // With lineHeight 13, bottom is 208 - 38 = 170, so the title's bottom edge is centred
-            // between 150 and 170 and lands at y 160. Anchor 33 is bottom and horizontal centre.
+            // between 150 and 170 and lands at y 160.
             int bottom = 208 - (lineHeight + 2 + 20 + 2 + 1);
             if (bottom - (bottom - 150) / 2 < bottom) {
-                g.drawImage(titleImage, 88, bottom - (bottom - 150) / 2, 33);
+                g.drawImage(titleImage, 88, bottom - (bottom - 150) / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             System.out.println(bottom);
-            g.drawImage(titleImage, 88, bottom - 2, 33);
+            g.drawImage(titleImage, 88, bottom - 2, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (menuBackground == null) {
@@ -1350,7 +1350,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         int bgWidth = menuBackground.getWidth();
         for (int x = 0; x < 176; x = x + bgWidth) {
             for (int y = 0; y < 208; y = y + bgHeight) {
-                g.drawImage(menuBackground, x, y, 20);
+                g.drawImage(menuBackground, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         menuBackground = null;
@@ -1364,7 +1364,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * Copies the back buffer inside the current clip; callers set the clip to the area to restore.
      */
     private static final void drawBuffer(Graphics g) {
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1406,7 +1406,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Gameplay keys are queued for the next frame; more than six in one frame are dropped.
-        if (keyCount < 6) {
+        if (keyCount < keyBuffer.length) {
             keyBuffer[keyCount] = code;
             keyCount++;
         }
@@ -1661,9 +1661,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // The gauge's end caps are cut from the shared sheet by clipping to their size and
             // drawing the sheet offset.
             g.setClip(162, 70, 11, 5);
-            g.drawImage(othersImage, 162, 62, 20);
+            g.drawImage(othersImage, 162, 62, Graphics.LEFT | Graphics.TOP);
             g.setClip(162, 169, 11, 5);
-            g.drawImage(othersImage, 162, 156, 20);
+            g.drawImage(othersImage, 162, 156, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, 176, 208);
             lastMorale = morale;
         }
@@ -1680,11 +1680,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xA7A7A7);
             g.drawLine(160, 77 + goalY, 174, 77 + goalY);
             g.setClip(159, 74 + goalY, 2, 5);
-            g.drawImage(othersImage, 148, 74 + goalY - 11, 20);
+            g.drawImage(othersImage, 148, 74 + goalY - 11, Graphics.LEFT | Graphics.TOP);
             g.setClip(175, 74 + goalY, 1, 5);
-            g.drawImage(othersImage, 162, 74 + goalY - 11, 20);
+            g.drawImage(othersImage, 162, 74 + goalY - 11, Graphics.LEFT | Graphics.TOP);
             g.setClip(147, 163, 41, 21);
-            g.drawImage(ballsImage, 147, 163, 20);
+            g.drawImage(ballsImage, 147, 163, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -1714,7 +1714,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 190, 176, 17);
             }
             if (gameMode != 0) {
-                g.drawImage(ejectImage, 0, 192, 20);
+                g.drawImage(ejectImage, 0, 192, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(0x206F8F);
             g.fillRect(30, 191, 53, 14);
@@ -1730,21 +1730,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(174, 192, 174, 203);
             // The rounded corners of the two boxes are cut from the sprite sheet by clipping.
             g.setClip(30, 191, 2, 2);
-            g.drawImage(othersImage, 19, 184, 20);
+            g.drawImage(othersImage, 19, 184, Graphics.LEFT | Graphics.TOP);
             g.setClip(81, 191, 2, 2);
-            g.drawImage(othersImage, 68, 184, 20);
+            g.drawImage(othersImage, 68, 184, Graphics.LEFT | Graphics.TOP);
             g.setClip(30, 203, 2, 2);
-            g.drawImage(othersImage, 19, 184 + 10, 20);
+            g.drawImage(othersImage, 19, 184 + 10, Graphics.LEFT | Graphics.TOP);
             g.setClip(81, 203, 2, 2);
-            g.drawImage(othersImage, 68, 184 + 10, 20);
+            g.drawImage(othersImage, 68, 184 + 10, Graphics.LEFT | Graphics.TOP);
             g.setClip(91, 191, 2, 2);
-            g.drawImage(othersImage, 80, 184, 20);
+            g.drawImage(othersImage, 80, 184, Graphics.LEFT | Graphics.TOP);
             g.setClip(172, 191, 2, 2);
-            g.drawImage(othersImage, 159, 184, 20);
+            g.drawImage(othersImage, 159, 184, Graphics.LEFT | Graphics.TOP);
             g.setClip(91, 203, 2, 2);
-            g.drawImage(othersImage, 80, 184 + 10, 20);
+            g.drawImage(othersImage, 80, 184 + 10, Graphics.LEFT | Graphics.TOP);
             g.setClip(172, 203, 2, 2);
-            g.drawImage(othersImage, 159, 184 + 10, 20);
+            g.drawImage(othersImage, 159, 184 + 10, Graphics.LEFT | Graphics.TOP);
             lastScore = -1;
             lastTimeDigits = -1;
         }
@@ -1853,7 +1853,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0x206F8F);
             g.fillRect(x, 192, 11, 12);
         }
-        g.drawImage(numberImage, x - digit * 11, 192 - yOffset, 20);
+        g.drawImage(numberImage, x - digit * 11, 192 - yOffset, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1866,16 +1866,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
         switch (marker) {
             case 0:
                 g.setClip(x, y, 17, 34);
-                g.drawImage(triggerImage, x, y, 20);
+                g.drawImage(triggerImage, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
                 g.setClip(x - 6, y, 27, 34);
-                g.drawImage(triggerImage, x - 6 - 17, y, 20);
+                g.drawImage(triggerImage, x - 6 - 17, y, Graphics.LEFT | Graphics.TOP);
                 bgColor = 0xB7D8C9;
                 break;
             case 2:
                 g.setClip(x - 10, y, 35, 34);
-                g.drawImage(triggerImage, x - 10 - 17 - 27, y, 20);
+                g.drawImage(triggerImage, x - 10 - 17 - 27, y, Graphics.LEFT | Graphics.TOP);
                 bgColor = 0xF6FDE7;
                 break;
             default:
@@ -1896,7 +1896,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(bgColor);
             g.fillRect(x, y, 11, 12);
         }
-        g.drawImage(numberImage, x - digit * 11, y - yOffset, 20);
+        g.drawImage(numberImage, x - digit * 11, y - yOffset, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1938,13 +1938,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0x447CC6);
             g.fillRect(22, 5, 97, height);
             g.setClip(19, 2, 5, 5);
-            g.drawImage(comboImage, 19 - 10 * currentMarker, 2, 20);
+            g.drawImage(comboImage, 19 - 10 * currentMarker, 2, Graphics.LEFT | Graphics.TOP);
             g.setClip(117, 2, 5, 5);
-            g.drawImage(comboImage, 117 - 10 * currentMarker - 5, 2, 20);
+            g.drawImage(comboImage, 117 - 10 * currentMarker - 5, 2, Graphics.LEFT | Graphics.TOP);
             g.setClip(19, 0 + height, 5, 5);
-            g.drawImage(comboImage, 19 - 10 * currentMarker, -5 + height, 20);
+            g.drawImage(comboImage, 19 - 10 * currentMarker, -5 + height, Graphics.LEFT | Graphics.TOP);
             g.setClip(117, 0 + height, 5, 5);
-            g.drawImage(comboImage, 117 - 10 * currentMarker - 5, height - 5, 20);
+            g.drawImage(comboImage, 117 - 10 * currentMarker - 5, height - 5, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, 176, 208);
             g.setColor(colorTable[currentMarker][2]);
             g.drawLine(24, 4, 116, 4);
@@ -1962,7 +1962,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(19, 6, 19, 5 + height - 4);
             g.drawLine(121, 6, 121, 5 + height - 4);
             g.setClip(109, 6, 9, 8);
-            g.drawImage(othersImage, 109, 6, 20);
+            g.drawImage(othersImage, 109, 6, Graphics.LEFT | Graphics.TOP);
         }
         // Trigger size: 2 during the first 250 ms of the bar, 1 during the last 250 ms of its
         // final beat, 0 otherwise, matching checkTrigger's on-time window.
@@ -2017,7 +2017,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < stepIndex + 1; i++) {
                 g.setClip(23 + 9 * i, 7, 7, 7);
-                g.drawImage(othersImage, 23 + 9 * i - 9, 7, 20);
+                g.drawImage(othersImage, 23 + 9 * i - 9, 7, Graphics.LEFT | Graphics.TOP);
             }
             if (nextSeq != null && height == 47) {
                 if (!needRedraw) {
@@ -2026,7 +2026,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 for (int i = 0; i < stepIndex + 2; i++) {
                     g.setClip(23 + 9 * i, 28, 7, 7);
-                    g.drawImage(othersImage, 23 + 9 * i - 9, 28, 20);
+                    g.drawImage(othersImage, 23 + 9 * i - 9, 28, Graphics.LEFT | Graphics.TOP);
                 }
             }
             lastStepCount = stepIndex;
@@ -2284,7 +2284,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static final void drawResult(Graphics g, boolean fullRedraw) {
         if (winLose != -1) {
             g.setClip(123 + 10, 62, 21, 21);
-            g.drawImage(winLoseImage, 123 + 10 - winLose * 21, 62, 20);
+            g.drawImage(winLoseImage, 123 + 10 - winLose * 21, 62, Graphics.LEFT | Graphics.TOP);
         }
         if (countdown != -1) {
             g.setClip(0, 0, 176, 208);
@@ -2296,13 +2296,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int number = 4 - delta / 1000;
                 if (number < 4 && number > 0) {
-                    g.drawString("" + number, 88, 62, 17);
+                    g.drawString("" + number, 88, 62, Graphics.HCENTER | Graphics.TOP);
                 } else if (number == 0) {
                     countdown = 15;
-                    g.drawString(strings[countdown], 88, 62, 17);
+                    g.drawString(strings[countdown], 88, 62, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                g.drawString(strings[countdown], 88, 62, 17);
+                g.drawString(strings[countdown], 88, 62, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -2545,7 +2545,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Right, or digit 6, changes the current scene's value forward. Scenes without
                 // their own rule move to the next choice of a title list.
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     if (script[sceneId][0][0] != 0 && script[sceneId][0][0] != -5) {
                         // The high-score viewer cycles through the six tables, and the name editor
                         // through the three letters.
@@ -2632,7 +2632,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 // Left, or digit 4: the mirror of the case above, wrapping downward.
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     if (script[sceneId][0][0] != 0 && script[sceneId][0][0] != -5) {
                         if (script[sceneId][0][0] == 4) {
                             optionIndex--;
@@ -2717,7 +2717,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // text scenes it scrolls while more text remains, and in the name editor it raises
                 // the current letter.
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // The world scene moves between rows only while the shown world is unlocked.
                     if (script[sceneId][0][0] == 1 && world <= unlockedLevel || script[sceneId][0][0] == 2
                             || script[sceneId][0][0] == 7 || script[sceneId][0][0] == 9) {
@@ -2751,7 +2751,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 // Up, or digit 2: the reverse moves. Scrolling stops at the top, offset 0.
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (script[sceneId][0][0] == 1 && world <= unlockedLevel || script[sceneId][0][0] == 2
                             || script[sceneId][0][0] == 7 || script[sceneId][0][0] == 9) {
                         do {
@@ -2811,7 +2811,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             String title = "";
             // The score screens build their title from the mode instead of the header's string.
             if (sceneId != 14 && sceneId != 13) {
-                g.drawString(strings[script[sceneId][0][1]], 2, 2, 20);
+                g.drawString(strings[script[sceneId][0][1]], 2, 2, Graphics.LEFT | Graphics.TOP);
             } else {
                 switch (gameMode) {
                     case 1:
@@ -2826,7 +2826,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                g.drawString(title, 88, 2, 17);
+                g.drawString(title, 88, 2, Graphics.HCENTER | Graphics.TOP);
             }
             g.setColor(0);
         } else {
@@ -2839,7 +2839,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.drawRect((176 - (80 + 2 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1))) / 2, (208 - (lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2)) / 2, 80 + 2 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1), lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2);
             g.setColor(0x053671);
-            g.drawString(strings[script[sceneId][0][1]], 88, (208 - (lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2)) / 2 + 2, 17);
+            g.drawString(strings[script[sceneId][0][1]], 88, (208 - (lineHeight + 2 * (lineHeight + 4) + 3 * ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 2)) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
         }
         for (int i = 1; i < script[sceneId].length; i++) {
             boolean selected = false;
@@ -2849,7 +2849,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Title list: shows the highlighted choice above the bottom strip, with arrows on
                 // both sides.
                 case 10: {
-                    g.drawString(strings[script[sceneId][i][optionIndex * 2 + 1]], 88, 208 - (lineHeight + 2 + 20 + 2 + 1), 17);
+                    g.drawString(strings[script[sceneId][i][optionIndex * 2 + 1]], 88, 208 - (lineHeight + 2 + 20 + 2 + 1), Graphics.HCENTER | Graphics.TOP);
                     drawArrows(g, 0, 208 - (lineHeight + 2 + 20 + 2 + 1) - 1, 139, 3, true);
                     break;
                 }
@@ -2872,12 +2872,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (world > 2) {
                         title = title + " 2";
                     }
-                    g.drawString(title, 91, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + (34 - lineHeight - ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1)), 20);
+                    g.drawString(title, 91, 1 + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) - 2) + (34 - lineHeight - ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1)), Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 13: {
                     g.setColor(0x053671);
-                    g.drawString(strings[7], 88, y, 17);
+                    g.drawString(strings[7], 88, y, Graphics.HCENTER | Graphics.TOP);
                     int rowY = y + (lineHeight + 2);
                     int starX = 25;
                     // One star per level: levels 0..4 draw level + 1 stars in the first frame, and
@@ -2945,7 +2945,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     int top = 2 + lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1) + 1;
                     drawArrows(g, 0, top + lineHeight / 2 - 1, 139, 3, true);
-                    g.drawString(title, 88, top, 17);
+                    g.drawString(title, 88, top, Graphics.HCENTER | Graphics.TOP);
                     y = top + (2 + lineHeight);
                     String subtitle;
                     if (optionIndex % 2 == 0) {
@@ -2953,11 +2953,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         subtitle = strings[16];
                     }
-                    g.drawString(subtitle, 88, y, 17);
+                    g.drawString(subtitle, 88, y, Graphics.HCENTER | Graphics.TOP);
                     for (int j = 0; j < names[optionIndex].length; j++) {
                         y += 2 + lineHeight;
-                        g.drawString(names[optionIndex][j], 5, y, 20);
-                        g.drawString("" + scores[optionIndex][j], 171, y, 24);
+                        g.drawString(names[optionIndex][j], 5, y, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("" + scores[optionIndex][j], 171, y, Graphics.RIGHT | Graphics.TOP);
                     }
                     break;
                 }
@@ -2972,7 +2972,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (soundOn) {
                         label = 26;
                     }
-                    g.drawString(strings[31], 88, top, 17);
+                    g.drawString(strings[31], 88, top, Graphics.HCENTER | Graphics.TOP);
                     int rowY = top + (lineHeight + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
                     drawOption(g, rowY, strings[label], option, 136, true);
                     y = rowY + (lineHeight + 4 + ((205 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1));
@@ -2999,15 +2999,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         space = 12 + font.stringWidth(strings[61] + "  ");
                     }
-                    g.drawString(strings[62], 2, top, 20);
-                    g.drawString(String.valueOf(score), space, top, 20);
+                    g.drawString(strings[62], 2, top, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(String.valueOf(score), space, top, Graphics.LEFT | Graphics.TOP);
                     y = top + (lineHeight + 2);
                     if (selectedRow > -1) {
                         int cellWidth = font.charWidth('M') + 1;
-                        g.drawString(strings[61], 2, y, 20);
-                        g.drawString(String.valueOf(selectedRow + 1), space, y, 20);
+                        g.drawString(strings[61], 2, y, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(String.valueOf(selectedRow + 1), space, y, Graphics.LEFT | Graphics.TOP);
                         y += lineHeight + 2;
-                        g.drawString(strings[18], 2, y, 20);
+                        g.drawString(strings[18], 2, y, Graphics.LEFT | Graphics.TOP);
                         for (int j = 0; j < 3; j++) {
                             if (optionIndex == j) {
                                 g.setColor(0xFFFF00);
@@ -3015,7 +3015,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 g.setColor(0xFFFFFF);
                             }
-                            g.drawString(String.valueOf(playerName.charAt(j)), space + cellWidth * j + (cellWidth - 2) / 2, y, 17);
+                            g.drawString(String.valueOf(playerName.charAt(j)), space + cellWidth * j + (cellWidth - 2) / 2, y, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     // Extra lines appear when the mode-2 game was at the unlocked level, the same
@@ -3023,9 +3023,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (gameMode == 2 && unlockedLevel == level % 5) {
                         g.setColor(0xFFFF00);
                         int lineY = y + (lineHeight + 2);
-                        g.drawString(strings[58], 2, lineY, 20);
+                        g.drawString(strings[58], 2, lineY, Graphics.LEFT | Graphics.TOP);
                         y = lineY + (lineHeight + 2);
-                        g.drawString(strings[59], 2, y, 20);
+                        g.drawString(strings[59], 2, y, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
@@ -3092,13 +3092,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, 176, 208);
             if ((script[sceneId][0][3] & 1) == 0 && (script[sceneId][0][0] != 7 || script[sceneId][optionIndex + 1][0] != 19) && (script[sceneId][0][0] != 1 || script[sceneId][optionIndex + 1][0] != 23 || script[sceneId][optionIndex + 1][3] != 1) && (script[sceneId][0][0] != 2 || script[sceneId][optionIndex + 1][0] != 22) && (script[sceneId][0][0] != 8 || actorSprite.getFrameIndex() == 6)) {
                 if (script[sceneId][0][0] == 2 && (script[sceneId][optionIndex + 1][0] == 13 || script[sceneId][optionIndex + 1][0] == 14)) {
-                    g.drawString(strings[15], 2, 206, 36);
+                    g.drawString(strings[15], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
                 }
             } else {
-                g.drawString(strings[25], 2, 206, 36);
+                g.drawString(strings[25], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
             }
             if ((script[sceneId][0][3] & 2) != 0) {
-                g.drawString(strings[0], 174, 206, 40);
+                g.drawString(strings[0], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
@@ -3140,7 +3140,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(borderColor);
         g.drawRect(left, y, width, lineHeight + 4);
         g.setColor(color);
-        g.drawString(option, 88, y + (lineHeight + 4) / 2 - lineHeight / 2, 17);
+        g.drawString(option, 88, y + (lineHeight + 4) / 2 - lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
         if (arrows) {
             drawArrows(g, left - 16, y + 4, width, 3, selected);
         }
@@ -3393,7 +3393,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Anchor 3 centres the picture on a white screen.
+     * Centres the picture on a white screen.
      */
     private static final void drawSplash(Graphics g, String path) {
         if (titleImage == null) {
@@ -3406,7 +3406,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(titleImage, 88, 104, 3);
+        g.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3426,10 +3426,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 176, 208);
         int bottom = 208 - (lineHeight + 2 + 20 + 2 + 1);
         if (bottom - (bottom - 150) / 2 < bottom) {
-            g.drawImage(titleImage, 88, bottom - (bottom - 150) / 2, 33);
+            g.drawImage(titleImage, 88, bottom - (bottom - 150) / 2, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             System.out.println(bottom);
-            g.drawImage(titleImage, 88, bottom - 2, 33);
+            g.drawImage(titleImage, 88, bottom - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFF0000);
@@ -3493,9 +3493,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             if (h >= 0) {
                 String tempStr = new String(seq, pos, parsedLength);
                 if (center) {
-                    g.drawString(tempStr, 88, panelY + 2 + h, 17);
+                    g.drawString(tempStr, 88, panelY + 2 + h, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(tempStr, panelX + 5, panelY + 2 + h, 20);
+                    g.drawString(tempStr, panelX + 5, panelY + 2 + h, Graphics.LEFT | Graphics.TOP);
                 }
                 // A newline that ended the line is consumed, so the next line starts after it.
                 if (characterCounter < seq.length && seq[characterCounter] == '\n' && breakLevel == characterCounter) {
@@ -3786,7 +3786,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 case 0: {
                     setProgress(-1);
                     // Widths include one pixel of spacing, and control characters get width 99.
-                    for (i = 32; i < 256; i++) {
+                    for (i = 32; i < charWidths.length; i++) {
                         charWidths[i] = (byte) font.charWidth((char) i);
                         charWidths[i] = (byte) (charWidths[i] + 1);
                     }
