@@ -3454,12 +3454,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(panelX + 2, panelY + 2, panelW - 4, panelH - 4);
         }
         int characterCounter = 0;
-        char[] seq = strings[dialogId].toCharArray();
-        int h = scrollOffset;
+        char[] text = strings[dialogId].toCharArray();
+        int lineY = scrollOffset;
         textOverflow = 0;
         int parsedLength;
-        for (int pos = 0; pos < seq.length; pos += parsedLength) {
-            int breakLevel = 0;
+        for (int pos = 0; pos < text.length; pos += parsedLength) {
+            int breakPoint = 0;
             parsedLength = 0;
             int chunkWidth = 0;
             // Measure the line up to the available width, remembering the last break point.
@@ -3467,49 +3467,49 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Reaching the end of the text clears the break point so the remainder prints
                 // whole, and a newline ends the line at once.
                 characterCounter = pos + parsedLength;
-                if (characterCounter == seq.length) {
-                    breakLevel = 0;
+                if (characterCounter == text.length) {
+                    breakPoint = 0;
                     break;
                 }
-                chunkWidth += charWidths[seq[characterCounter]];
-                if (seq[characterCounter] == '\n') {
-                    breakLevel = characterCounter;
+                chunkWidth += charWidths[text[characterCounter]];
+                if (text[characterCounter] == '\n') {
+                    breakPoint = characterCounter;
                     break;
                 }
-                if (seq[characterCounter] == ' ') {
-                    breakLevel = characterCounter + 1;
-                } else if (seq[characterCounter] == '-') {
-                    breakLevel = characterCounter + 1;
+                if (text[characterCounter] == ' ') {
+                    breakPoint = characterCounter + 1;
+                } else if (text[characterCounter] == '-') {
+                    breakPoint = characterCounter + 1;
                 }
                 parsedLength++;
             }
             // A remembered space or hyphen ends the line just after it; without one, the line is
             // cut at the width.
-            if (breakLevel > 0) {
-                parsedLength = breakLevel - pos;
+            if (breakPoint > 0) {
+                parsedLength = breakPoint - pos;
             }
             // Lines scrolled above the box are measured and skipped rather than drawn, so
             // scrolling keeps the same line breaks.
-            if (h >= 0) {
-                String tempStr = new String(seq, pos, parsedLength);
+            if (lineY >= 0) {
+                String line = new String(text, pos, parsedLength);
                 if (center) {
-                    g.drawString(tempStr, 88, panelY + 2 + h, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(line, 88, panelY + 2 + lineY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(tempStr, panelX + 5, panelY + 2 + h, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(line, panelX + 5, panelY + 2 + lineY, Graphics.LEFT | Graphics.TOP);
                 }
                 // A newline that ended the line is consumed, so the next line starts after it.
-                if (characterCounter < seq.length && seq[characterCounter] == '\n' && breakLevel == characterCounter) {
+                if (characterCounter < text.length && text[characterCounter] == '\n' && breakPoint == characterCounter) {
                     parsedLength++;
                 }
-            } else if (characterCounter < seq.length && seq[characterCounter] == '\n' && breakLevel == characterCounter) {
+            } else if (characterCounter < text.length && text[characterCounter] == '\n' && breakPoint == characterCounter) {
                 parsedLength++;
             }
             // When the next line would not fit, the loop ends and the overflow indicator is turned
             // on.
-            if (h <= panelH - lineHeight - 1) {
-                h += lineHeight + 1;
+            if (lineY <= panelH - lineHeight - 1) {
+                lineY += lineHeight + 1;
             } else {
-                pos = seq.length;
+                pos = text.length;
                 textOverflow = 1;
             }
         }
