@@ -9,7 +9,7 @@ import org.junit.Test;
 public class JobsTest {
 
 	@Test
-	public void j1StartShowsSplashesTitleAndLanguageList() throws Exception {
+	public void startShowsSplashesTitleAndLanguageList() throws Exception {
 		long begin = System.currentTimeMillis();
 		Phone.start(true);
 		assertTrue(System.currentTimeMillis() - begin >= 2000);
@@ -28,7 +28,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j2LanguageListLoadsTheChosenLanguage() throws Exception {
+	public void languageListLoadsTheChosenLanguage() throws Exception {
 		Phone.start(true);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.RIGHT);
@@ -42,7 +42,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j3MainMenuCyclesAndOpensItsEntries() throws Exception {
+	public void mainMenuCyclesAndOpensItsEntries() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.LEFT);
 		assertEquals(5, Phone.num("optionIndex"));
@@ -62,7 +62,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j4WorldChoiceLocksWorldsAndRows() throws Exception {
+	public void worldChoiceLocksWorldsAndRows() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.SELECT);
 		Phone.await("world scene", () -> Phone.num("sceneId") == 1);
@@ -92,7 +92,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j5CareerChainsThreeGamesAndRanksTheTotal() throws Exception {
+	public void careerChainsThreeGamesAndRanksTheTotal() throws Exception {
 		Phone.toMainMenu();
 		Phone.play(1, 1);
 		assertEquals(2, Phone.num("gameMode"));
@@ -128,7 +128,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j6ArcadeStagesGrowAndAWinIsRanked() throws Exception {
+	public void arcadeStagesGrowAndAWinIsRanked() throws Exception {
 		Phone.toMainMenu();
 		Phone.set("unlockedLevel", 2);
 		Phone.press(Phone.SELECT);
@@ -176,7 +176,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j7SurvivalCountsUpRampsAndEndsOnEmptyMorale() throws Exception {
+	public void survivalCountsUpRampsAndEndsOnEmptyMorale() throws Exception {
 		Phone.toMainMenu();
 		Phone.set("unlockedLevel", 1);
 		Phone.play(3, 1);
@@ -203,7 +203,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j8BarsScoreMissAndPartialMiss() throws Exception {
+	public void barsScoreMissAndPartialMiss() throws Exception {
 		Phone.toMainMenu();
 		Phone.play(1, 1);
 		assertEquals(20, Phone.num("morale"));
@@ -228,7 +228,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j9PauseMenuAndPlatformPause() throws Exception {
+	public void pauseMenuAndPlatformPause() throws Exception {
 		Phone.toMainMenu();
 		Phone.play(1, 1);
 		Phone.press(Phone.SELECT);
@@ -270,7 +270,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j10ResultsStoreTheNameAndOpenTheNextWorld() throws Exception {
+	public void resultsStoreTheNameAndOpenTheNextWorld() throws Exception {
 		Phone.toMainMenu();
 		Phone.play(1, 1);
 		Phone.set("score", 6000);
@@ -294,7 +294,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j11HighScoresCycleTheSixTables() throws Exception {
+	public void highScoresCycleTheSixTables() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
@@ -309,7 +309,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j12OptionsSwitchSoundAndOpenTheLanguages() throws Exception {
+	public void optionsSwitchSoundAndOpenTheLanguages() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
@@ -329,7 +329,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j13HelpTextsScrollWhileTheyOverflow() throws Exception {
+	public void helpTextsScrollWhileTheyOverflow() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
@@ -366,7 +366,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j14TrainingRunsItsTwentyFiveSteps() throws Exception {
+	public void trainingRunsItsTwentyFiveSteps() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.SELECT);
@@ -413,7 +413,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j15ExitShowsTheClosingScreenThenEnds() throws Exception {
+	public void exitShowsTheClosingScreenThenEnds() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.LEFT);
 		Phone.key(Phone.SELECT);
@@ -425,7 +425,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j16SettingsAndScoresComeBack() throws Exception {
+	public void settingsAndScoresComeBack() throws Exception {
 		Phone.start(true);
 		for (int i = 0; i < 4; i++) {
 			Phone.press(Phone.RIGHT);
@@ -452,7 +452,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j17WavPlaysOnSuccessesOfCareerVariantOneAndOnAWin() throws Exception {
+	public void wavPlaysOnSuccessesOfCareerVariantOneAndOnAWin() throws Exception {
 		Phone.toMainMenu();
 		Phone.play(1, 1);
 		Phone.hit("currentSeq");
